@@ -62,27 +62,19 @@ class TlsTest {
 	}
 
 	@Test
-	void masterSecretAndPrfEqualSunJCE() throws Exception {
+	void masterSecretKeyMaterialAndPrfEqualSunJCE() throws Exception {
 		SecretKey premaster = new SecretKeySpec(SECRET, "TlsRsaPremasterSecret");
 		for (Object[] v : VERSIONS) {
 			String hash = (String) v[2];
 			int minor = (Integer) v[1], hashLen = (Integer) v[3], block = (Integer) v[4];
 			SecretKey[] keys = generate(v[0] + "MasterSecret", new TlsMasterSecretParameterSpec(premaster, 3, minor, CLIENT, SERVER, hash, hashLen, block));
 			assertArrayEquals(keys[1].getEncoded(), keys[0].getEncoded(), hash);
+			SecretKey master = keys[1];
 			keys = generate(v[0] + "Prf", new TlsPrfParameterSpec(premaster, "client finished", SERVER, 100, hash, hashLen, block));
 			assertArrayEquals(keys[1].getEncoded(), keys[0].getEncoded(), hash);
-		}
-	}
-
-	@Test
-	void keyMaterialEqualsSunJCE() throws Exception {
-		SecretKey master = new SecretKeySpec(SECRET, "TlsMasterSecret");
-		for (Object[] v : VERSIONS) {
-			String hash = (String) v[2];
-			int minor = (Integer) v[1], hashLen = (Integer) v[3], block = (Integer) v[4];
 			// TLS 1.0: AES-CBC with an HMAC-SHA1 key; TLS 1.2: AES-GCM with no MAC key
 			int iv = minor == 1 ? 16 : 4, mac = minor == 1 ? 20 : 0;
-			SecretKey[] keys = generate(v[0] + "KeyMaterial", new TlsKeyMaterialParameterSpec(master, 3, minor, CLIENT, SERVER, "AES", 16, 0, iv, mac, hash, hashLen, block));
+			keys = generate(v[0] + "KeyMaterial", new TlsKeyMaterialParameterSpec(master, 3, minor, CLIENT, SERVER, "AES", 16, 0, iv, mac, hash, hashLen, block));
 			TlsKeyMaterialSpec ours = (TlsKeyMaterialSpec) keys[0], sun = (TlsKeyMaterialSpec) keys[1];
 			if (mac == 0) {
 				assertNull(ours.getClientMacKey(), hash);
