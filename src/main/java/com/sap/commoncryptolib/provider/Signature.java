@@ -167,7 +167,11 @@ abstract class Signature extends SignatureSpi
         if(null != hashCtx){
         	return signature.get(signatureCtx.signHash(hashCtx, signature.get(), 0));
         }else{
-	        return signature.get(signatureCtx.sign(data.get(), 0, data.length(), signature.get(), 0));
+	        try {
+	            return signature.get(signatureCtx.sign(data.get(), 0, data.length(), signature.get(), 0));
+	        } finally {
+	            data.reset();
+	        }
         }
     }
 
@@ -178,7 +182,11 @@ abstract class Signature extends SignatureSpi
     	if(null != hashCtx){
     		return verificationCtx.verifyHash(hashCtx, signature, 0, signature.length);
     	}else{
-    		return verificationCtx.verify(data.get(), 0, data.length(), signature, 0, signature.length);
+    		try {
+    			return verificationCtx.verify(data.get(), 0, data.length(), signature, 0, signature.length);
+    		} finally {
+    			data.reset();
+    		}
     	}
     }
 
