@@ -64,6 +64,19 @@ unsigned char *ccl_bytes(JNIEnv *env, jbyteArray arr, int *len)
 	return buf;
 }
 
+unsigned char *ccl_region(JNIEnv *env, jbyteArray arr, jint off, jint len)
+{
+	unsigned char *buf;
+	if (!arr || off < 0 || len < 0 || (*env)->GetArrayLength(env, arr) - off < len) {
+		ccl_throw(env, "java/lang/ArrayIndexOutOfBoundsException", "offset or length out of range");
+		return NULL;
+	}
+	buf = malloc(len + 1);
+	if (buf)
+		(*env)->GetByteArrayRegion(env, arr, off, len, (jbyte *)buf);
+	return buf;
+}
+
 BIGNUM *ccl_bn(JNIEnv *env, jbyteArray arr)
 {
 	int len;

@@ -46,6 +46,8 @@ void *ccl_bad_handle(JNIEnv *env);
 jbyteArray ccl_jbytes(JNIEnv *env, const unsigned char *data, int len);
 /* a malloc'd copy of the Java array (NULL gives an empty one); *len gets its length */
 unsigned char *ccl_bytes(JNIEnv *env, jbyteArray arr, int *len);
+/* a malloc'd copy of arr[off..off+len); NULL and ArrayIndexOutOfBoundsException when outside arr */
+unsigned char *ccl_region(JNIEnv *env, jbyteArray arr, jint off, jint len);
 /* the unsigned value of a Java two's-complement big-endian array */
 BIGNUM *ccl_bn(JNIEnv *env, jbyteArray arr);
 /* the unsigned big-endian magnitude of bn in *out (malloc'd), its length returned */

@@ -158,20 +158,6 @@ static sig_ctx *sig_ctx_of(JNIEnv *env, jlong handle, const ccl_type *type)
 	return s ? s : ccl_bad_handle(env);
 }
 
-/* a malloc'd copy of arr[off..off+len), NULL (and an exception) when the range is outside arr */
-static unsigned char *region(JNIEnv *env, jbyteArray arr, jint off, jint len)
-{
-	unsigned char *buf;
-	if (!arr || off < 0 || len < 0 || (*env)->GetArrayLength(env, arr) - off < len) {
-		ccl_throw(env, "java/lang/ArrayIndexOutOfBoundsException", "offset or length out of range");
-		return NULL;
-	}
-	buf = malloc(len + 1);
-	if (buf)
-		(*env)->GetByteArrayRegion(env, arr, off, len, (jbyte *)buf);
-	return buf;
-}
-
 /*
  * Hashes the message when the parameters name a hash (the Java side hands only the NONE forms
  * raw data), so tbs is what EVP_PKEY_sign/verify take; the length or -1.
@@ -208,7 +194,7 @@ static jint sign_tbs(JNIEnv *env, sig_ctx *s, const unsigned char *tbs, int tbsl
  */
 static jboolean verify_tbs(JNIEnv *env, sig_ctx *s, const unsigned char *tbs, int tbslen, jbyteArray signature, jint off, jint len)
 {
-	unsigned char *sig = region(env, signature, off, len);
+	unsigned char *sig = ccl_region(env, signature, off, len);
 	int ok = sig && tbslen >= 0 && EVP_PKEY_verify(s->pctx, sig, len, tbs, tbslen) == 1;
 	free(sig);
 	return ok ? JNI_TRUE : JNI_FALSE;
@@ -218,7 +204,7 @@ JNIEXPORT jint JNICALL JNI_NAME(CCLSignatureCtx, jniSign)(JNIEnv *env, jclass cl
                 jint amount, jbyteArray signature, jint signatureOffset)
 {
 	sig_ctx *s = sig_ctx_of(env, handle, &signature_ctx_type);
-	unsigned char *msg = s ? region(env, data, offset, amount) : NULL;
+	unsigned char *msg = s ? ccl_region(env, data, offset, amount) : NULL;
 	unsigned char *tbs = msg ? malloc(amount + EVP_MAX_MD_SIZE) : NULL;
 	jint result = -1;
 	if (tbs)
@@ -232,7 +218,7 @@ JNIEXPORT jboolean JNICALL JNI_NAME(CCLVerificationCtx, jniVerify)(JNIEnv *env, 
                 jint amount, jbyteArray signature, jint signatureOffset, jint signatureAmount)
 {
 	sig_ctx *s = sig_ctx_of(env, handle, &verification_ctx_type);
-	unsigned char *msg = s ? region(env, data, offset, amount) : NULL;
+	unsigned char *msg = s ? ccl_region(env, data, offset, amount) : NULL;
 	unsigned char *tbs = msg ? malloc(amount + EVP_MAX_MD_SIZE) : NULL;
 	jboolean result = JNI_FALSE;
 	if (tbs)

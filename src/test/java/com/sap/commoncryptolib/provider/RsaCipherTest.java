@@ -1,0 +1,87 @@
+package com.sap.commoncryptolib.provider;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.MGF1ParameterSpec;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.spec.OAEPParameterSpec;
+import javax.crypto.spec.PSource;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class RsaCipherTest {
+
+	private static final byte[] MSG = "a secret".getBytes();
+	private static KeyPair ours, jdk;
+
+	@BeforeAll
+	static void keys() throws Exception {
+		Providers.sapjce();
+		ours = KeyPairGenerator.getInstance("RSA", "SAPJCE").generateKeyPair();
+		jdk = KeyPairGenerator.getInstance("RSA", "SunRsaSign").generateKeyPair();
+	}
+
+	@Test
+	void eachTransformationInteroperates() throws Exception {
+		// without padding, a whole block (a number below the modulus) comes back
+		byte[] block = new byte[256];
+		System.arraycopy(MSG, 0, block, 200, MSG.length);
+		String[][] all = { { "NoPadding", null }, { "PKCS1Padding", null }, { "OAEPPadding", "SHA-1" },
+		                { "OAEPWithSHA-1AndMGF1Padding", "SHA-1" }, { "OAEPWithSHA-224AndMGF1Padding", "SHA-224" },
+		                { "OAEPWithSHA-256AndMGF1Padding", "SHA-256" }, { "OAEPWithSHA-384AndMGF1Padding", "SHA-384" },
+		                { "OAEPWithSHA-512AndMGF1Padding", "SHA-512" } };
+		for (String[] t : all) {
+			String alg = "RSA/ECB/" + t[0];
+			byte[] msg = null == t[1] && t[0].startsWith("No") ? block : MSG;
+			// the stand-in's MGF1 uses the OAEP hash
+			AlgorithmParameterSpec spec = null == t[1] ? null
+			                : new OAEPParameterSpec(t[1], "MGF1", new MGF1ParameterSpec(t[1]), PSource.PSpecified.DEFAULT);
+			Cipher c = Cipher.getInstance(alg, "SAPJCE");
+			Cipher sun = Cipher.getInstance(null == t[1] ? alg : "RSA/ECB/OAEPPadding", "SunJCE");
+			for (KeyPair kp : new KeyPair[] { ours, jdk }) {
+				c.init(Cipher.ENCRYPT_MODE, kp.getPublic());
+				assertEquals(0, c.update(msg, 0, 3).length);
+				byte[] ct = c.doFinal(msg, 3, msg.length - 3);
+				assertEquals(256, ct.length, alg);
+				sun.init(Cipher.DECRYPT_MODE, kp.getPrivate(), spec);
+				assertArrayEquals(msg, sun.doFinal(ct), alg);
+				sun.init(Cipher.ENCRYPT_MODE, kp.getPublic(), spec);
+				c.init(Cipher.DECRYPT_MODE, kp.getPrivate());
+				assertArrayEquals(msg, c.doFinal(sun.doFinal(msg)), alg);
+				// ready again after doFinal
+				assertArrayEquals(msg, c.doFinal(ct), alg);
+			}
+		}
+	}
+
+	@Test
+	void errors() throws Exception {
+		for (String alg : new String[] { "RSA/ECB/PKCS1Padding", "RSA/ECB/OAEPWithSHA-256AndMGF1Padding" }) {
+			Cipher c = Cipher.getInstance(alg, "SAPJCE");
+			c.init(Cipher.ENCRYPT_MODE, ours.getPublic());
+			byte[] ct = c.doFinal(MSG);
+			ct[100] ^= 1;
+			assertThrows(IllegalBlockSizeException.class, () -> c.doFinal(new byte[alg.contains("OAEP") ? 191 : 246]), alg);
+			c.init(Cipher.DECRYPT_MODE, ours.getPrivate());
+			assertThrows(BadPaddingException.class, () -> c.doFinal(ct), alg);
+			assertThrows(IllegalBlockSizeException.class, () -> c.doFinal(new byte[257]), alg);
+			for (Key wrong : new Key[] { ours.getPrivate(), jdk.getPrivate() })
+				assertThrows(InvalidKeyException.class, () -> c.init(Cipher.ENCRYPT_MODE, wrong), alg);
+			for (Key wrong : new Key[] { ours.getPublic(), jdk.getPublic() })
+				assertThrows(InvalidKeyException.class, () -> c.init(Cipher.DECRYPT_MODE, wrong), alg);
+		}
+		// no padding takes a whole block
+		Cipher c = Cipher.getInstance("RSA/ECB/NoPadding", "SAPJCE");
+		c.init(Cipher.ENCRYPT_MODE, jdk.getPublic());
+		assertThrows(IllegalBlockSizeException.class, () -> c.doFinal(new byte[257]));
+	}
+}
