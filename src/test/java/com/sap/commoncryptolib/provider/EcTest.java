@@ -17,6 +17,8 @@ import java.security.spec.ECPrivateKeySpec;
 import java.security.spec.ECPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
+import java.security.Signature;
+
 import javax.crypto.KeyAgreement;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -101,6 +103,41 @@ class EcTest {
 		ka.init(own);
 		ka.doPhase(peer.getPublic(), true);
 		return ka.generateSecret();
+	}
+
+	@Test
+	void ecdsaSignsAndVerifiesBothWaysWithSunEC() throws Exception {
+		// NONEwithECDSA signs the data as the digest: a 32-byte message
+		byte[] msg = new byte[32];
+		new java.util.Random(5).nextBytes(msg);
+		for (String curve : CURVES) {
+			KeyPair ours = pair(curve, "SAPJCE");
+			KeyPair sun = pair(curve, "SunEC");
+			for (String alg : new String[] { "NONEwithECDSA", "SHA1withECDSA", "SHA224withECDSA", "SHA-256withECDSA", "SHA384withECDSA", "SHA512withECDSA" }) {
+				String sunAlg = alg.replace("-", "");
+				String what = curve + " " + alg;
+				assertTrue(verify(sunAlg, "SunEC", ours, sign(alg, "SAPJCE", ours, msg), msg), what);
+				byte[] sunSig = sign(sunAlg, "SunEC", sun, msg);
+				assertTrue(verify(alg, "SAPJCE", sun, sunSig, msg), what);
+				byte[] changed = msg.clone();
+				changed[0] ^= 1;
+				assertFalse(verify(alg, "SAPJCE", sun, sunSig, changed), what);
+			}
+		}
+	}
+
+	private static byte[] sign(String alg, String provider, KeyPair kp, byte[] msg) throws Exception {
+		Signature s = Signature.getInstance(alg, provider);
+		s.initSign(kp.getPrivate());
+		s.update(msg);
+		return s.sign();
+	}
+
+	private static boolean verify(String alg, String provider, KeyPair kp, byte[] sig, byte[] msg) throws Exception {
+		Signature s = Signature.getInstance(alg, provider);
+		s.initVerify(kp.getPublic());
+		s.update(msg);
+		return s.verify(sig);
 	}
 
 	@Test
