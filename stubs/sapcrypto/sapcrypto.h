@@ -99,6 +99,38 @@ typedef struct ccl_kp_param {
 extern const ccl_type ccl_kp_param_type;
 ccl_kp_param *ccl_kp_param_new(int bits, EVP_PKEY *params);
 
+/*
+ * The parameters of a signature (CCLAlgParamSignature) or an RSA encryption
+ * (CCLAlgParamEncryption): the key algorithm (EVP_PKEY_RSA or EVP_PKEY_EC), the RSA padding (0 for
+ * EC), the signature or OAEP hash (NULL to sign the data as it is), and MGF1's hash and the PSS
+ * salt length where the padding takes them.
+ */
+typedef struct ccl_pk_param {
+	ccl_obj hdr;
+	int key_type;
+	int padding;
+	const EVP_MD *md;
+	const EVP_MD *mgf1;
+	int salt;
+} ccl_pk_param;
+/* a signature, verification, encryption or decryption context; pctx is set by ccl_pk_ctx_init */
+typedef struct ccl_pk_ctx {
+	ccl_obj hdr;
+	ccl_pk_param param;
+	EVP_PKEY_CTX *pctx;
+} ccl_pk_ctx;
+void ccl_pk_ctx_release(void *obj);
+/* a new context of type on a copy of the parameters behind param (of param_type), or 0 */
+jlong ccl_pk_ctx_new(jlong param, const ccl_type *param_type, const ccl_type *type);
+/*
+ * Binds the key behind key_handle, of key_type and the parameters' algorithm, to the context:
+ * op_init (EVP_PKEY_sign_init, ...) and the parameters. Throws InvalidKeyException.
+ */
+void ccl_pk_ctx_init(JNIEnv *env, jlong handle, const ccl_type *type, jlong key_handle, const ccl_type *key_type,
+                int (*op_init)(EVP_PKEY_CTX *));
+/* the initialized context behind handle; else NULL and IllegalStateException */
+ccl_pk_ctx *ccl_pk_ctx_of(JNIEnv *env, jlong handle, const ccl_type *type);
+
 /* per-algorithm properties of keys and key-pair parameters (rsa.*, ec.*, dh.*) */
 int ccl_rsa_binary_prop(EVP_PKEY *pkey, const char *name, unsigned char **out);
 int ccl_ec_binary_prop(EVP_PKEY *pkey, const char *name, unsigned char **out);

@@ -8,35 +8,14 @@
 #include <openssl/rsa.h>
 #include "sapcrypto.h"
 
-/* CCLAlgParamSignature; md is NULL for the NONE forms, which sign the data as it is */
-typedef struct sig_param {
-	ccl_obj hdr;
-	int key_type;
-	const EVP_MD *md;
-	int pss;
-	const EVP_MD *mgf1;
-	int salt;
-} sig_param;
-
-/* CCLSignatureCtx and CCLVerificationCtx: a copy of the parameters and, after init, the key's context */
-typedef struct sig_ctx {
-	ccl_obj hdr;
-	sig_param param;
-	EVP_PKEY_CTX *pctx;
-} sig_ctx;
-
 static void release_nothing(void *obj)
 {
 }
 
-static void release_sig_ctx(void *obj)
-{
-	EVP_PKEY_CTX_free(((sig_ctx *)obj)->pctx);
-}
-
+/* CCLAlgParamSignature, and CCLSignatureCtx and CCLVerificationCtx on a copy of it */
 static const ccl_type sig_param_type = { "CCLAlgParamSignature", release_nothing, NULL, NULL };
-static const ccl_type signature_ctx_type = { "CCLSignatureCtx", release_sig_ctx, NULL, NULL };
-static const ccl_type verification_ctx_type = { "CCLVerificationCtx", release_sig_ctx, NULL, NULL };
+static const ccl_type signature_ctx_type = { "CCLSignatureCtx", ccl_pk_ctx_release, NULL, NULL };
+static const ccl_type verification_ctx_type = { "CCLVerificationCtx", ccl_pk_ctx_release, NULL, NULL };
 
 /* a hash name of the identifiers, "NONE" giving NULL in *md; 0 if unknown */
 static int sig_md(const char *name, const EVP_MD **md)
@@ -53,8 +32,8 @@ static int sig_md(const char *name, const EVP_MD **md)
 JNIEXPORT jlong JNICALL JNI_NAME(CCLAlgParamSignature, jniNew)(JNIEnv *env, jclass cls, jstring identifier)
 {
 	char *id = ccl_str(env, identifier), *hash, *pss, *mgf1, *salt, *trailer, *end;
-	sig_param p = { { &sig_param_type }, 0, NULL, 0, NULL, 0 };
-	sig_param *result = NULL;
+	ccl_pk_param p = { { &sig_param_type }, 0, 0, NULL, NULL, 0 };
+	ccl_pk_param *result = NULL;
 	int ok;
 	hash = id ? strchr(id, ';') : NULL;
 	if (!hash)
@@ -65,6 +44,7 @@ JNIEXPORT jlong JNICALL JNI_NAME(CCLAlgParamSignature, jniNew)(JNIEnv *env, jcla
 		*pss++ = 0;
 	p.key_type = strcmp(id, "RSA") == 0 ? EVP_PKEY_RSA : strcmp(id, "ECDSA") == 0 ? EVP_PKEY_EC : 0;
 	ok = p.key_type && sig_md(hash, &p.md);
+	p.padding = p.key_type == EVP_PKEY_RSA ? RSA_PKCS1_PADDING : 0;
 	if (ok && pss) {
 		mgf1 = strncmp(pss, "PKCS_EMSA_PSS,MGF1,", 19) == 0 ? pss + 19 : NULL;
 		salt = mgf1 ? strchr(mgf1, ',') : NULL;
@@ -73,7 +53,7 @@ JNIEXPORT jlong JNICALL JNI_NAME(CCLAlgParamSignature, jniNew)(JNIEnv *env, jcla
 			goto done;
 		*salt++ = 0;
 		*trailer++ = 0;
-		p.pss = 1;
+		p.padding = RSA_PKCS1_PSS_PADDING;
 		p.mgf1 = ccl_md(mgf1);
 		p.salt = (int)strtol(salt, &end, 10);
 		ok = p.key_type == EVP_PKEY_RSA && p.md && p.mgf1 && *end == 0 && p.salt >= 0 && strcmp(trailer, "1") == 0;
@@ -85,84 +65,31 @@ done:
 	return CCL_HANDLE(result);
 }
 
-static jlong new_sig_ctx(jlong param, const ccl_type *type)
-{
-	sig_param *p = ccl_get(param, &sig_param_type);
-	sig_ctx *s = p ? ccl_new(sizeof(*s), type) : NULL;
-	if (s)
-		s->param = *p;
-	return CCL_HANDLE(s);
-}
-
 JNIEXPORT jlong JNICALL JNI_NAME(CCLSignatureCtx, jniNew)(JNIEnv *env, jclass cls, jlong param)
 {
-	return new_sig_ctx(param, &signature_ctx_type);
+	return ccl_pk_ctx_new(param, &sig_param_type, &signature_ctx_type);
 }
 
 JNIEXPORT jlong JNICALL JNI_NAME(CCLVerificationCtx, jniNew)(JNIEnv *env, jclass cls, jlong param)
 {
-	return new_sig_ctx(param, &verification_ctx_type);
-}
-
-/* binds the key (of the right kind and algorithm) and sets the padding; throws InvalidKeyException */
-static void sig_init(JNIEnv *env, jlong handle, jlong key_handle, const ccl_type *type, const ccl_type *key_type)
-{
-	sig_ctx *s = ccl_get(handle, type);
-	ccl_key *key = ccl_get(key_handle, key_type);
-	sig_param *p;
-	int ok;
-	if (!s) {
-		ccl_bad_handle(env);
-		return;
-	}
-	p = &s->param;
-	EVP_PKEY_CTX_free(s->pctx);
-	s->pctx = NULL;
-	if (!key || EVP_PKEY_get_base_id(key->pkey) != p->key_type) {
-		ccl_throw(env, "java/security/InvalidKeyException", "key does not fit the signature algorithm");
-		return;
-	}
-	s->pctx = EVP_PKEY_CTX_new_from_pkey(NULL, key->pkey, NULL);
-	ok = s->pctx && (type == &signature_ctx_type ? EVP_PKEY_sign_init(s->pctx) : EVP_PKEY_verify_init(s->pctx)) > 0;
-	if (ok && p->key_type == EVP_PKEY_RSA)
-		ok = EVP_PKEY_CTX_set_rsa_padding(s->pctx, p->pss ? RSA_PKCS1_PSS_PADDING : RSA_PKCS1_PADDING) > 0;
-	if (ok && p->md)
-		ok = EVP_PKEY_CTX_set_signature_md(s->pctx, p->md) > 0;
-	if (ok && p->pss)
-		ok = EVP_PKEY_CTX_set_rsa_mgf1_md(s->pctx, p->mgf1) > 0 && EVP_PKEY_CTX_set_rsa_pss_saltlen(s->pctx, p->salt) > 0;
-	if (!ok) {
-		EVP_PKEY_CTX_free(s->pctx);
-		s->pctx = NULL;
-		ccl_throw(env, "java/security/InvalidKeyException", "key does not fit the signature parameters");
-	}
+	return ccl_pk_ctx_new(param, &sig_param_type, &verification_ctx_type);
 }
 
 JNIEXPORT void JNICALL JNI_NAME(CCLSignatureCtx, jniInit)(JNIEnv *env, jclass cls, jlong handle, jlong key)
 {
-	sig_init(env, handle, key, &signature_ctx_type, &ccl_private_key_type);
+	ccl_pk_ctx_init(env, handle, &signature_ctx_type, key, &ccl_private_key_type, EVP_PKEY_sign_init);
 }
 
 JNIEXPORT void JNICALL JNI_NAME(CCLVerificationCtx, jniInit)(JNIEnv *env, jclass cls, jlong handle, jlong key)
 {
-	sig_init(env, handle, key, &verification_ctx_type, &ccl_public_key_type);
-}
-
-/* the initialized context behind handle, else throws IllegalStateException */
-static sig_ctx *sig_ctx_of(JNIEnv *env, jlong handle, const ccl_type *type)
-{
-	sig_ctx *s = ccl_get(handle, type);
-	if (s && !s->pctx) {
-		ccl_throw(env, "java/lang/IllegalStateException", "not initialized");
-		return NULL;
-	}
-	return s ? s : ccl_bad_handle(env);
+	ccl_pk_ctx_init(env, handle, &verification_ctx_type, key, &ccl_public_key_type, EVP_PKEY_verify_init);
 }
 
 /*
  * Hashes the message when the parameters name a hash (the Java side hands only the NONE forms
  * raw data), so tbs is what EVP_PKEY_sign/verify take; the length or -1.
  */
-static int to_be_signed(sig_param *p, const unsigned char *data, int len, unsigned char *tbs)
+static int to_be_signed(ccl_pk_param *p, const unsigned char *data, int len, unsigned char *tbs)
 {
 	unsigned int mdlen;
 	if (!p->md) {
@@ -173,7 +100,7 @@ static int to_be_signed(sig_param *p, const unsigned char *data, int len, unsign
 }
 
 /* signs tbs into signature[off..]; throws SignatureException */
-static jint sign_tbs(JNIEnv *env, sig_ctx *s, const unsigned char *tbs, int tbslen, jbyteArray signature, jint off)
+static jint sign_tbs(JNIEnv *env, ccl_pk_ctx *s, const unsigned char *tbs, int tbslen, jbyteArray signature, jint off)
 {
 	size_t siglen = 0;
 	unsigned char *sig = NULL;
@@ -192,7 +119,7 @@ static jint sign_tbs(JNIEnv *env, sig_ctx *s, const unsigned char *tbs, int tbsl
  * Whether signature[off..off+len) is a signature of tbs. Any failure of the check, a signature
  * that does not parse included, gives false rather than an exception.
  */
-static jboolean verify_tbs(JNIEnv *env, sig_ctx *s, const unsigned char *tbs, int tbslen, jbyteArray signature, jint off, jint len)
+static jboolean verify_tbs(JNIEnv *env, ccl_pk_ctx *s, const unsigned char *tbs, int tbslen, jbyteArray signature, jint off, jint len)
 {
 	unsigned char *sig = ccl_region(env, signature, off, len);
 	int ok = sig && tbslen >= 0 && EVP_PKEY_verify(s->pctx, sig, len, tbs, tbslen) == 1;
@@ -203,7 +130,7 @@ static jboolean verify_tbs(JNIEnv *env, sig_ctx *s, const unsigned char *tbs, in
 JNIEXPORT jint JNICALL JNI_NAME(CCLSignatureCtx, jniSign)(JNIEnv *env, jclass cls, jlong handle, jbyteArray data, jint offset,
                 jint amount, jbyteArray signature, jint signatureOffset)
 {
-	sig_ctx *s = sig_ctx_of(env, handle, &signature_ctx_type);
+	ccl_pk_ctx *s = ccl_pk_ctx_of(env, handle, &signature_ctx_type);
 	unsigned char *msg = s ? ccl_region(env, data, offset, amount) : NULL;
 	unsigned char *tbs = msg ? malloc(amount + EVP_MAX_MD_SIZE) : NULL;
 	jint result = -1;
@@ -217,7 +144,7 @@ JNIEXPORT jint JNICALL JNI_NAME(CCLSignatureCtx, jniSign)(JNIEnv *env, jclass cl
 JNIEXPORT jboolean JNICALL JNI_NAME(CCLVerificationCtx, jniVerify)(JNIEnv *env, jclass cls, jlong handle, jbyteArray data, jint offset,
                 jint amount, jbyteArray signature, jint signatureOffset, jint signatureAmount)
 {
-	sig_ctx *s = sig_ctx_of(env, handle, &verification_ctx_type);
+	ccl_pk_ctx *s = ccl_pk_ctx_of(env, handle, &verification_ctx_type);
 	unsigned char *msg = s ? ccl_region(env, data, offset, amount) : NULL;
 	unsigned char *tbs = msg ? malloc(amount + EVP_MAX_MD_SIZE) : NULL;
 	jboolean result = JNI_FALSE;
@@ -242,7 +169,7 @@ static int hash_of(JNIEnv *env, jlong hash, unsigned char *digest)
 JNIEXPORT jint JNICALL JNI_NAME(CCLSignatureCtx, jniSignHash)(JNIEnv *env, jclass cls, jlong handle, jlong hash, jbyteArray signature,
                 jint signatureOffset)
 {
-	sig_ctx *s = sig_ctx_of(env, handle, &signature_ctx_type);
+	ccl_pk_ctx *s = ccl_pk_ctx_of(env, handle, &signature_ctx_type);
 	unsigned char digest[EVP_MAX_MD_SIZE];
 	int len = s ? hash_of(env, hash, digest) : -1;
 	return (*env)->ExceptionCheck(env) ? -1 : sign_tbs(env, s, digest, len, signature, signatureOffset);
@@ -251,7 +178,7 @@ JNIEXPORT jint JNICALL JNI_NAME(CCLSignatureCtx, jniSignHash)(JNIEnv *env, jclas
 JNIEXPORT jboolean JNICALL JNI_NAME(CCLVerificationCtx, jniVerifyHash)(JNIEnv *env, jclass cls, jlong handle, jlong hash,
                 jbyteArray signature, jint signatureOffset, jint signatureAmount)
 {
-	sig_ctx *s = sig_ctx_of(env, handle, &verification_ctx_type);
+	ccl_pk_ctx *s = ccl_pk_ctx_of(env, handle, &verification_ctx_type);
 	unsigned char digest[EVP_MAX_MD_SIZE];
 	int len = s ? hash_of(env, hash, digest) : -1;
 	return (*env)->ExceptionCheck(env) ? JNI_FALSE : verify_tbs(env, s, digest, len, signature, signatureOffset, signatureAmount);

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.MGF1ParameterSpec;
 
@@ -25,9 +24,9 @@ class RsaCipherTest {
 
 	@BeforeAll
 	static void keys() throws Exception {
-		Providers.sapjce();
-		ours = KeyPairGenerator.getInstance("RSA", "SAPJCE").generateKeyPair();
-		jdk = KeyPairGenerator.getInstance("RSA", "SunRsaSign").generateKeyPair();
+		RsaTest.keys();
+		ours = RsaTest.ours;
+		jdk = RsaTest.jdk;
 	}
 
 	@Test

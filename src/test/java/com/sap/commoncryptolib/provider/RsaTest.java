@@ -27,7 +27,8 @@ import org.junit.jupiter.api.Test;
 class RsaTest {
 
 	private static final byte[] MSG = "a message to sign".getBytes();
-	private static KeyPair ours, jdk;
+	/** 2048-bit key pairs of SAPJCE and of the JDK */
+	static KeyPair ours, jdk;
 
 	@BeforeAll
 	static void keys() throws Exception {
