@@ -8,13 +8,18 @@ import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.Security;
+import java.security.Signature;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
 import javax.crypto.KeyGenerator;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
@@ -40,14 +45,20 @@ class TlsHandshakeTest {
 		Provider sapjce = Providers.sapjce();
 		Security.removeProvider(sapjce.getName());
 		Security.insertProviderAt(sapjce, 1);
-		assertSame(sapjce, KeyGenerator.getInstance("SunTls12MasterSecret").getProvider());
-		assertSame(sapjce, KeyAgreement.getInstance("ECDH").getProvider());
-
 		char[] password = "changeit".toCharArray();
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		try (InputStream in = TlsHandshakeTest.class.getResourceAsStream("/tls-server.p12")) {
 			ks.load(in, password);
 		}
+		// what the handshake asks for comes from SAPJCE
+		assertSame(sapjce, KeyGenerator.getInstance("SunTls12MasterSecret").getProvider());
+		assertSame(sapjce, KeyAgreement.getInstance("ECDH").getProvider());
+		Signature signature = Signature.getInstance("SHA256withECDSA");
+		signature.initSign((PrivateKey) ks.getKey("server", password));
+		assertSame(sapjce, signature.getProvider());
+		Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[16], "AES"), new GCMParameterSpec(128, new byte[12]));
+		assertSame(sapjce, cipher.getProvider());
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
 		kmf.init(ks, password);
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
