@@ -4,6 +4,7 @@
  */
 #include <stdlib.h>
 #include <openssl/crypto.h>
+#include <openssl/dh.h>
 #include "sapcrypto.h"
 
 typedef struct agree_ctx {
@@ -24,7 +25,9 @@ JNIEXPORT jlong JNICALL JNI_NAME(CCLKeyAgreementCtx, jniNewByOwnPrivateKey)(JNIE
 	ccl_key *key = ccl_get(nativePrivate, &ccl_private_key_type);
 	EVP_PKEY_CTX *ctx = key ? EVP_PKEY_CTX_new_from_pkey(NULL, key->pkey, NULL) : NULL;
 	agree_ctx *a;
-	if (!ctx || EVP_PKEY_derive_init(ctx) <= 0) {
+	/* a DH secret is padded to the length of the prime, as the JDK gives it */
+	if (!ctx || EVP_PKEY_derive_init(ctx) <= 0
+	                || (EVP_PKEY_get_base_id(key->pkey) == EVP_PKEY_DH && EVP_PKEY_CTX_set_dh_pad(ctx, 1) <= 0)) {
 		EVP_PKEY_CTX_free(ctx);
 		return 0;
 	}

@@ -169,6 +169,7 @@ JNIEXPORT jlong JNICALL JNI_NAME(CCLKeyPair, jniCreateKeyPair)(JNIEnv *env, jcla
 		return CCL_HANDLE(ccl_bad_handle(env));
 	ctx = p->params ? EVP_PKEY_CTX_new_from_pkey(NULL, p->params, NULL) : EVP_PKEY_CTX_new_from_name(NULL, "RSA", NULL);
 	if (!ctx || EVP_PKEY_keygen_init(ctx) <= 0 || (!p->params && EVP_PKEY_CTX_set_rsa_keygen_bits(ctx, p->bits) <= 0)
+	                || (p->params && EVP_PKEY_get_base_id(p->params) == EVP_PKEY_DH && !ccl_dh_keygen_init(ctx, p->params))
 	                || EVP_PKEY_keygen(ctx, &pkey) <= 0) {
 		EVP_PKEY_CTX_free(ctx);
 		ccl_throw(env, "java/lang/IllegalStateException", "key pair generation failed");

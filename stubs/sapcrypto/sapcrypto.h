@@ -105,5 +105,7 @@ int ccl_dh_binary_prop(EVP_PKEY *pkey, const char *name, unsigned char **out);
 /* key-pair parameters for an identifier other than "RSA-<bits>"; NULL if unknown */
 ccl_kp_param *ccl_ec_kp_param(const char *identifier);
 ccl_kp_param *ccl_dh_kp_param(const char *identifier);
+/* passes the private value length of DH parameters to a key generation; 1 on success */
+int ccl_dh_keygen_init(EVP_PKEY_CTX *ctx, EVP_PKEY *params);
 
 #endif
