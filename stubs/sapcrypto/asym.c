@@ -8,12 +8,8 @@
 #include <openssl/rsa.h>
 #include "sapcrypto.h"
 
-static void release_nothing(void *obj)
-{
-}
-
 /* CCLAlgParamEncryption, and CCLEncryptionCtx and CCLDecryptionCtx on a copy of it */
-static const ccl_type enc_param_type = { "CCLAlgParamEncryption", release_nothing, NULL, NULL };
+static const ccl_type enc_param_type = { "CCLAlgParamEncryption", NULL, NULL, NULL };
 static const ccl_type encryption_ctx_type = { "CCLEncryptionCtx", ccl_pk_ctx_release, NULL, NULL };
 static const ccl_type decryption_ctx_type = { "CCLDecryptionCtx", ccl_pk_ctx_release, NULL, NULL };
 

@@ -52,10 +52,6 @@ typedef struct cipher_ctx {
 	int heldlen;
 } cipher_ctx;
 
-static void release_nothing(void *obj)
-{
-}
-
 static void release_key(void *obj)
 {
 	OPENSSL_cleanse(((secret_key *)obj)->key, MAX_KEY);
@@ -69,7 +65,7 @@ static void release_ctx(void *obj)
 	free(c->iv);
 }
 
-static const ccl_type param_type = { "CCLAlgParamCipher", release_nothing, NULL, NULL };
+static const ccl_type param_type = { "CCLAlgParamCipher", NULL, NULL, NULL };
 static const ccl_type key_type = { "CCLSecretKey", release_key, NULL, NULL };
 static const ccl_type ctx_type = { "CCLCipherCtx", release_ctx, NULL, NULL };
 

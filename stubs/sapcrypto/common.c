@@ -170,7 +170,8 @@ JNIEXPORT void JNICALL JNI_NAME(CCLObject, jniReleaseObject)(JNIEnv *env, jobjec
 		ccl_bad_handle(env);
 		return;
 	}
-	obj->type->release(obj);
+	if (obj->type->release)
+		obj->type->release(obj);
 	free(obj);
 }
 

@@ -7,11 +7,7 @@
 #include <openssl/core_names.h>
 #include "sapcrypto.h"
 
-static void release_nothing(void *obj)
-{
-}
-
-const ccl_type ccl_hash_param_type = { "CCLAlgParamHash", release_nothing, NULL, NULL };
+const ccl_type ccl_hash_param_type = { "CCLAlgParamHash", NULL, NULL, NULL };
 
 static void release_hash_ctx(void *obj)
 {

@@ -18,6 +18,7 @@
 
 typedef struct ccl_type {
 	const char *name;
+	/* frees what the object holds; NULL when it holds nothing to free */
 	void (*release)(void *obj);
 	/* a malloc'd string, or NULL for an unknown property */
 	char *(*string_prop)(void *obj, const char *name);

@@ -8,12 +8,8 @@
 #include <openssl/rsa.h>
 #include "sapcrypto.h"
 
-static void release_nothing(void *obj)
-{
-}
-
 /* CCLAlgParamSignature, and CCLSignatureCtx and CCLVerificationCtx on a copy of it */
-static const ccl_type sig_param_type = { "CCLAlgParamSignature", release_nothing, NULL, NULL };
+static const ccl_type sig_param_type = { "CCLAlgParamSignature", NULL, NULL, NULL };
 static const ccl_type signature_ctx_type = { "CCLSignatureCtx", ccl_pk_ctx_release, NULL, NULL };
 static const ccl_type verification_ctx_type = { "CCLVerificationCtx", ccl_pk_ctx_release, NULL, NULL };
 
