@@ -23,6 +23,10 @@ public class PublicKeyDH extends PublicKeyGeneric implements DHPublicKey {
 
     @Override
     public DHParameterSpec getParams() {
+        // A key made from its X.509 encoding is given null: its parameters are read from the key.
+        if (null == theSpec) {
+            theSpec = new DHParameterSpec(cclkey.getBigIntegerProperty("dh.prime"), cclkey.getBigIntegerProperty("dh.generator"));
+        }
         return theSpec;
     }
 

@@ -110,9 +110,11 @@ class DhTest {
 		assertEquals(sunPub.getY(), fromX509.getY());
 		assertArrayEquals(sunPub.getEncoded(), fromX509.getEncoded());
 		DHPublicKey fromSpec = (DHPublicKey) kf.generatePublic(new DHPublicKeySpec(sunPub.getY(), jdk.getP(), jdk.getG()));
-		DHPublicKeySpec spec = kf.getKeySpec(fromSpec, DHPublicKeySpec.class);
-		assertEquals(sunPub.getY(), spec.getY());
-		assertEquals(jdk.getP(), spec.getP());
+		for (DHPublicKey key : new DHPublicKey[] { fromX509, fromSpec }) {
+			DHPublicKeySpec spec = kf.getKeySpec(key, DHPublicKeySpec.class);
+			assertEquals(sunPub.getY(), spec.getY());
+			assertEquals(jdk.getP(), spec.getP());
+		}
 		DHPublicKey translated = (DHPublicKey) kf.translateKey(sunPub);
 		assertEquals(sunPub.getY(), translated.getY());
 		// our key pairs encode their public keys, with l, as the JDK does
