@@ -189,6 +189,14 @@ abstract class CipherSym extends CipherSpi
 		cipherCtx.setAAD(src, offset, len);
 	}
 
+	@Override
+	protected void engineUpdateAAD(ByteBuffer src)
+	{
+		byte[] aad = new byte[src.remaining()];
+		src.get(aad);
+		cipherCtx.setAAD(aad);
+	}
+
 	/** Throws when room is less than the output inputLen more bytes may give. */
 	private void checkRoom(int room, int inputLen, boolean last) throws ShortBufferException
 	{

@@ -131,7 +131,7 @@ class CipherSymTest {
 			Cipher dec = Cipher.getInstance(t, "SAPJCE");
 			dec.init(Cipher.DECRYPT_MODE, key, enc.getParameters());
 			if (t.contains("GCM")) {
-				dec.updateAAD(AAD);
+				dec.updateAAD(ByteBuffer.wrap(AAD));
 			}
 			assertArrayEquals(plain, dec.doFinal(cipherText), t);
 			assertThrows(InvalidKeyException.class, () -> dec.init(Cipher.DECRYPT_MODE, key));
