@@ -389,7 +389,7 @@ public class KeyStoreJCEKS
                     }
                     // Each entry reads its own body right after the shared tag, alias and date.
                     entry.parse(context);
-                    entries.put(alias, entry);
+                    entries.put(alias.toLowerCase(), entry);
                 }
 
                 /* If a password has been provided, we check the keystore */

@@ -47,11 +47,12 @@ public final class TlsRsaPremasterSecretKeyGenerator extends KeyGeneratorSpi {
             // is never used.
             CCLRNGCtx rng = CCLRNGCtx.create("DEFAULT");
             rng.get(encodedSecret);
-            // The first two bytes are overwritten with the version, leaving 46 random bytes. The
-            // casts keep only the low 8 bits, so major 3 and minor 3 give 0x03 0x03.
-            encodedSecret[0] = (byte) spec.getMajorVersion();
-            encodedSecret[1] = (byte) spec.getMinorVersion();
         }
+        // The first two bytes are overwritten with the version, of a given secret too, leaving 46
+        // random bytes of a fresh one. The casts keep only the low 8 bits, so major 3 and minor 3
+        // give 0x03 0x03.
+        encodedSecret[0] = (byte) spec.getMajorVersion();
+        encodedSecret[1] = (byte) spec.getMinorVersion();
 
         return new SecretKeySpec(encodedSecret, "TlsRsaPremasterSecret"); //$NON-NLS-1$
     }

@@ -81,7 +81,8 @@ class KeyStoreJceksTest {
 			PrivateKey jdkKey = (PrivateKey) p12.getKey("key", "pin123".toCharArray());
 			Certificate[] chain = p12.getCertificateChain("key");
 			PrivateKey sapKey = (PrivateKey) KeyFactory.getInstance(jdkKey.getAlgorithm(), "SAPJCE").translateKey(jdkKey);
-			ks.setKeyEntry(name + "-jdk", jdkKey, "k1".toCharArray(), chain);
+			// aliases are kept in lower case, also when read back
+			ks.setKeyEntry(name + "-JDK", jdkKey, "k1".toCharArray(), chain);
 			ks.setKeyEntry(name + "-sap", sapKey, "k2".toCharArray(), chain);
 			ks.setCertificateEntry(name + "-ca", chain[1]);
 		}

@@ -55,9 +55,10 @@ class TlsTest {
 			assertEquals(48, keys[0].getEncoded().length, name);
 			assertArrayEquals(Arrays.copyOf(keys[1].getEncoded(), 2), Arrays.copyOf(keys[0].getEncoded(), 2), name);
 			assertFalse(Arrays.equals(keys[0].getEncoded(), generate(name, new TlsRsaPremasterSecretParameterSpec(0x0303, 0x0302))[0].getEncoded()));
-			// a given encoded secret is taken as it is
+			// a given encoded secret keeps its other bytes and takes the version, as SunJCE's does
 			keys = generate(name, new TlsRsaPremasterSecretParameterSpec(0x0303, 0x0303, SECRET));
-			assertArrayEquals(SECRET, keys[0].getEncoded(), name);
+			assertArrayEquals(keys[1].getEncoded(), keys[0].getEncoded(), name);
+			assertArrayEquals(Arrays.copyOfRange(SECRET, 2, 48), Arrays.copyOfRange(keys[0].getEncoded(), 2, 48), name);
 		}
 	}
 
