@@ -270,17 +270,15 @@ JNIEXPORT jint JNICALL JNI_NAME(CCLCipherCtx, jniMore)(JNIEnv *env, jclass cls, 
 	}
 	if (inLength <= 0)
 		return 0;
-	if (inOffset < 0 || (*env)->GetArrayLength(env, input) - inOffset < inLength) {
-		ccl_throw(env, "java/lang/ArrayIndexOutOfBoundsException", "offset or length out of range");
+	in = ccl_region(env, input, inOffset, inLength);
+	if (!in)
 		return 0;
-	}
 	if (!output || outOffset < 0 || (*env)->GetArrayLength(env, output) - outOffset < out_size(c, inLength, 0)) {
+		free(in);
 		ccl_throw(env, "java/lang/IllegalStateException", "output buffer too small");
 		return 0;
 	}
-	in = malloc(inLength);
 	out = malloc(inLength + TAG_LEN + EVP_MAX_BLOCK_LENGTH);
-	(*env)->GetByteArrayRegion(env, input, inOffset, inLength, (jbyte *)in);
 	n = more(c, in, inLength, out);
 	if (n < 0)
 		ccl_throw(env, "java/lang/IllegalStateException", "cipher update failed");
