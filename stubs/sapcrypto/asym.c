@@ -55,41 +55,45 @@ JNIEXPORT void JNICALL JNI_NAME(CCLDecryptionCtx, jniInit)(JNIEnv *env, jclass c
 }
 
 /*
+ * En- or decrypts inlen bytes of in into out (room for the key size); 1 on success. Without
+ * padding, input shorter than the key is taken as a number, with leading zeros, as the JDK does.
+ */
+static int run(ccl_pk_ctx *e, int enc, const unsigned char *in, size_t inlen, unsigned char *out, size_t *outlen)
+{
+	size_t size = EVP_PKEY_get_size(EVP_PKEY_CTX_get0_pkey(e->pctx));
+	unsigned char *from = (unsigned char *)in;
+	int ok;
+	if (e->param.padding == RSA_NO_PADDING && enc && inlen < size && (from = calloc(1, size))) {
+		memcpy(from + size - inlen, in, inlen);
+		inlen = size;
+	}
+	*outlen = size;
+	ok = from && (enc ? EVP_PKEY_encrypt(e->pctx, out, outlen, from, inlen) : EVP_PKEY_decrypt(e->pctx, out, outlen, from, inlen)) > 0;
+	if (from != in)
+		OPENSSL_clear_free(from, size);
+	return ok;
+}
+
+/*
  * En- or decrypts input[offset..offset+length) into output[outOffset..]; the length written.
  * A failure of the operation throws BadPaddingException, an output array with too little room
- * IllegalStateException. Without padding, input shorter than the key is taken as a number, with
- * leading zeros, as the JDK does.
+ * IllegalStateException.
  */
 static jint enc_run(JNIEnv *env, jlong handle, const ccl_type *type, jbyteArray input, jint offset, jint length, jbyteArray output,
                 jint outOffset)
 {
 	ccl_pk_ctx *e = ccl_pk_ctx_of(env, handle, type);
-	unsigned char *in = NULL, *out = NULL, *from;
-	size_t size, outlen, inlen = length;
-	int ok;
+	unsigned char *in, *out;
+	size_t size, outlen;
 	jint result = -1;
-	if (!e)
+	if (!e || !(in = ccl_region(env, input, offset, length)))
 		return -1;
 	size = EVP_PKEY_get_size(EVP_PKEY_CTX_get0_pkey(e->pctx));
-	in = ccl_region(env, input, offset, length);
-	if (!in)
-		return -1;
-	from = in;
-	if (e->param.padding == RSA_NO_PADDING && type == &encryption_ctx_type && inlen < size && (from = calloc(1, size))) {
-		memcpy(from + size - inlen, in, inlen);
-		inlen = size;
-	}
-	outlen = size;
 	out = malloc(size);
-	ok = from && out
-	                && (type == &encryption_ctx_type ? EVP_PKEY_encrypt(e->pctx, out, &outlen, from, inlen)
-	                                                 : EVP_PKEY_decrypt(e->pctx, out, &outlen, from, inlen)) > 0;
-	if (ok)
+	if (out && run(e, type == &encryption_ctx_type, in, length, out, &outlen))
 		result = ccl_put(env, output, outOffset, out, (int)outlen, "java/lang/IllegalStateException");
 	else
 		ccl_throw(env, "javax/crypto/BadPaddingException", type == &encryption_ctx_type ? "encryption failed" : "decryption failed");
-	if (from != in)
-		OPENSSL_clear_free(from, size);
 	OPENSSL_clear_free(in, length + 1);
 	OPENSSL_clear_free(out, size);
 	return result;
@@ -105,4 +109,56 @@ JNIEXPORT jint JNICALL JNI_NAME(CCLDecryptionCtx, jniDecrypt)(JNIEnv *env, jclas
                 jint length, jbyteArray output, jint outOffset)
 {
 	return enc_run(env, handle, &decryption_ctx_type, input, offset, length, output, outOffset);
+}
+
+/* encrypts the bytes of a secret key into output[outOffset..]; a failure is InvalidKeyException */
+JNIEXPORT jint JNICALL JNI_NAME(CCLEncryptionCtx, jniEncryptKey)(JNIEnv *env, jclass cls, jlong handle, jlong key, jbyteArray output,
+                jint outOffset)
+{
+	ccl_pk_ctx *e = ccl_pk_ctx_of(env, handle, &encryption_ctx_type);
+	ccl_secret_key *k = ccl_get(key, &ccl_secret_key_type);
+	unsigned char *out;
+	size_t size, outlen;
+	jint result = -1;
+	if (!e)
+		return -1;
+	if (!k) {
+		ccl_bad_handle(env);
+		return -1;
+	}
+	size = EVP_PKEY_get_size(EVP_PKEY_CTX_get0_pkey(e->pctx));
+	out = malloc(size);
+	if (out && run(e, 1, k->key, k->keylen, out, &outlen))
+		result = ccl_put(env, output, outOffset, out, (int)outlen, "java/lang/IllegalStateException");
+	else
+		ccl_throw(env, "java/security/InvalidKeyException", "key encryption failed");
+	free(out);
+	return result;
+}
+
+/*
+ * A new secret key from the bytes that input[offset..offset+length) decrypts to, with no cipher
+ * yet (see ccl_secret_key). Input that does not decrypt, or to more than MAX_KEY bytes, which no
+ * cipher takes, is InvalidKeyException.
+ */
+JNIEXPORT jlong JNICALL JNI_NAME(CCLDecryptionCtx, jniDecryptKey)(JNIEnv *env, jclass cls, jlong handle, jbyteArray input, jint offset,
+                jint length)
+{
+	ccl_pk_ctx *e = ccl_pk_ctx_of(env, handle, &decryption_ctx_type);
+	unsigned char *in, *out;
+	size_t size, outlen;
+	ccl_secret_key *k = NULL;
+	if (!e || !(in = ccl_region(env, input, offset, length)))
+		return 0;
+	size = EVP_PKEY_get_size(EVP_PKEY_CTX_get0_pkey(e->pctx));
+	out = malloc(size);
+	if (out && run(e, 0, in, length, out, &outlen) && outlen <= MAX_KEY && (k = ccl_new(sizeof(*k), &ccl_secret_key_type))) {
+		memcpy(k->key, out, outlen);
+		k->keylen = (int)outlen;
+	} else {
+		ccl_throw(env, "java/security/InvalidKeyException", "the wrapped key does not decrypt");
+	}
+	OPENSSL_clear_free(in, length + 1);
+	OPENSSL_clear_free(out, size);
+	return CCL_HANDLE(k);
 }

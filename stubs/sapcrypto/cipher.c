@@ -14,7 +14,6 @@ enum { MODE_ECB, MODE_CBC, MODE_GCM };
 
 /* the Java side passes no GCM tag length: the tag is always 16 bytes */
 #define TAG_LEN 16
-#define MAX_KEY 32
 
 /* CCLAlgParamCipher: alg is the OpenSSL name's start, e.g. "AES" or "DES-EDE3" */
 typedef struct cipher_param {
@@ -25,14 +24,6 @@ typedef struct cipher_param {
 	int block;
 } cipher_param;
 
-/* CCLSecretKey: the key bytes and the EVP cipher they were made for */
-typedef struct secret_key {
-	ccl_obj hdr;
-	const EVP_CIPHER *cipher;
-	unsigned char key[MAX_KEY];
-	int keylen;
-} secret_key;
-
 /*
  * CCLCipherCtx. The key and IV are kept so that end can start the same operation anew.
  * pending counts the bytes taken in but not yet given out (ECB, CBC); held keeps the last
@@ -40,6 +31,7 @@ typedef struct secret_key {
  */
 typedef struct cipher_ctx {
 	ccl_obj hdr;
+	const char *alg;
 	int mode, padding, block, enc;
 	EVP_CIPHER_CTX *ctx;
 	const EVP_CIPHER *cipher;
@@ -54,7 +46,7 @@ typedef struct cipher_ctx {
 
 static void release_key(void *obj)
 {
-	OPENSSL_cleanse(((secret_key *)obj)->key, MAX_KEY);
+	OPENSSL_cleanse(((ccl_secret_key *)obj)->key, MAX_KEY);
 }
 
 static void release_ctx(void *obj)
@@ -66,7 +58,7 @@ static void release_ctx(void *obj)
 }
 
 static const ccl_type param_type = { "CCLAlgParamCipher", NULL, NULL, NULL };
-static const ccl_type key_type = { "CCLSecretKey", release_key, NULL, NULL };
+const ccl_type ccl_secret_key_type = { "CCLSecretKey", release_key, NULL, NULL };
 static const ccl_type ctx_type = { "CCLCipherCtx", release_ctx, NULL, NULL };
 
 /* identifier: "<AES|DES|DESede>/<ECB|CBC|GCM>/<NoPadding|PKCS5Padding>", GCM for AES only */
@@ -102,27 +94,37 @@ JNIEXPORT jlong JNICALL JNI_NAME(CCLAlgParamCipher, jniNew)(JNIEnv *env, jclass 
 	return CCL_HANDLE(p);
 }
 
-/* the key length picks the AES variant; DES takes 8 bytes, DESede 24 (three keys) */
-JNIEXPORT jlong JNICALL JNI_NAME(CCLSecretKey, jniNew)(JNIEnv *env, jclass cls, jlong param, jbyteArray key)
+/*
+ * The cipher of alg in mode for a key of len bytes, or NULL: the key length picks the AES variant;
+ * DES takes 8 bytes, DESede 24 (three keys)
+ */
+static const EVP_CIPHER *pick_cipher(const char *alg, int mode, int len)
 {
 	static const char *modes[] = { "ECB", "CBC", "GCM" };
+	const EVP_CIPHER *cipher;
+	char name[32];
+	if (strcmp(alg, "AES") == 0)
+		snprintf(name, sizeof(name), "AES-%d-%s", len * 8, modes[mode]);
+	else
+		snprintf(name, sizeof(name), "%s-%s", alg, modes[mode]);
+	cipher = EVP_get_cipherbyname(name);
+	return cipher && EVP_CIPHER_get_key_length(cipher) == len ? cipher : NULL;
+}
+
+JNIEXPORT jlong JNICALL JNI_NAME(CCLSecretKey, jniNew)(JNIEnv *env, jclass cls, jlong param, jbyteArray key)
+{
 	cipher_param *p = ccl_get(param, &param_type);
 	const EVP_CIPHER *cipher = NULL;
-	secret_key *k = NULL;
+	ccl_secret_key *k = NULL;
 	unsigned char *bytes;
-	char name[32];
 	int len;
 	if (!p)
 		return CCL_HANDLE(ccl_bad_handle(env));
 	bytes = ccl_bytes(env, key, &len);
-	if (strcmp(p->alg, "AES") == 0)
-		snprintf(name, sizeof(name), "AES-%d-%s", len * 8, modes[p->mode]);
-	else
-		snprintf(name, sizeof(name), "%s-%s", p->alg, modes[p->mode]);
 	if (bytes && len <= MAX_KEY)
-		cipher = EVP_get_cipherbyname(name);
-	if (cipher && EVP_CIPHER_get_key_length(cipher) == len) {
-		k = ccl_new(sizeof(*k), &key_type);
+		cipher = pick_cipher(p->alg, p->mode, len);
+	if (cipher) {
+		k = ccl_new(sizeof(*k), &ccl_secret_key_type);
 		k->cipher = cipher;
 		memcpy(k->key, bytes, len);
 		k->keylen = len;
@@ -193,6 +195,7 @@ JNIEXPORT jlong JNICALL JNI_NAME(CCLCipherCtx, jniNew)(JNIEnv *env, jclass cls, 
 	if (!p)
 		return 0;
 	c = ccl_new(sizeof(*c), &ctx_type);
+	c->alg = p->alg;
 	c->mode = p->mode;
 	c->padding = p->padding;
 	c->block = p->block;
@@ -204,12 +207,19 @@ JNIEXPORT jlong JNICALL JNI_NAME(CCLCipherCtx, jniNew)(JNIEnv *env, jclass cls, 
 JNIEXPORT void JNICALL JNI_NAME(CCLCipherCtx, jniSetKey)(JNIEnv *env, jclass cls, jlong handle, jlong key)
 {
 	cipher_ctx *c = ccl_get(handle, &ctx_type);
-	secret_key *k = ccl_get(key, &key_type);
+	ccl_secret_key *k = ccl_get(key, &ccl_secret_key_type);
+	const EVP_CIPHER *cipher;
 	if (!c || !k) {
 		ccl_bad_handle(env);
 		return;
 	}
-	c->cipher = k->cipher;
+	/* a key without a cipher takes the one of this context's algorithm and mode for its length */
+	cipher = k->cipher ? k->cipher : pick_cipher(c->alg, c->mode, k->keylen);
+	if (!cipher) {
+		ccl_throw(env, "java/security/InvalidKeyException", "wrong key length");
+		return;
+	}
+	c->cipher = cipher;
 	memcpy(c->key, k->key, k->keylen);
 	c->keylen = k->keylen;
 	if (!restart(c))

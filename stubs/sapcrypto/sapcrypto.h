@@ -82,6 +82,19 @@ ccl_hash_ctx *ccl_hash_ctx_of(jlong handle);
 /* finishes the hash into out (EVP_MAX_MD_SIZE bytes) and starts it anew; the length or -1 */
 int ccl_hash_final(ccl_hash_ctx *h, unsigned char *out);
 
+/*
+ * CCLSecretKey: the key bytes and the EVP cipher they were made for; NULL for a key that
+ * CCLDecryptionCtx.jniDecryptKey made, whose cipher CCLCipherCtx.jniSetKey picks
+ */
+#define MAX_KEY 32
+typedef struct ccl_secret_key {
+	ccl_obj hdr;
+	const EVP_CIPHER *cipher;
+	unsigned char key[MAX_KEY];
+	int keylen;
+} ccl_secret_key;
+extern const ccl_type ccl_secret_key_type;
+
 /* CCLPrivateKey and CCLPublicKey: one EVP_PKEY each */
 typedef struct ccl_key {
 	ccl_obj hdr;

@@ -20,8 +20,9 @@ import javax.crypto.ShortBufferException;
 
 /**
  * This is the superclass of the RSA ciphers, one nested class per padding. The public key
- * encrypts and the private key decrypts. update only collects the input; doFinal en- or decrypts
- * all of it as one block, after which the cipher is ready again with the same key.
+ * encrypts and wraps, the private key decrypts and unwraps. update only collects the input;
+ * doFinal en- or decrypts all of it as one block, after which the cipher is ready again with the
+ * same key.
  */
 abstract class CipherAsym extends CipherSpi
 {
@@ -152,7 +153,7 @@ abstract class CipherAsym extends CipherSpi
 			throw new ProviderException(e);
 		}
 		CCLObject cclKey;
-		if (Cipher.ENCRYPT_MODE == opmode) {
+		if (Cipher.ENCRYPT_MODE == opmode || Cipher.WRAP_MODE == opmode) {
 			if (!(key instanceof PublicKey)) {
 				throw new InvalidKeyException("encryption needs an RSA public key");
 			}
@@ -232,6 +233,36 @@ abstract class CipherAsym extends CipherSpi
 		} finally {
 			data.reset();
 		}
+	}
+
+	/** A key of the library goes in as it is, any other key as its encoding. */
+	@Override
+	protected byte[] engineWrap(Key key) throws IllegalBlockSizeException, InvalidKeyException
+	{
+		CCLSecretKey secretKey = CCLSecretKey.wrap(key);
+		if (null != secretKey) {
+			Buffer output = new Buffer(size);
+			return output.get(encryptionCtx.encryptKey(secretKey, output.get(), 0));
+		}
+		byte[] encoded = key.getEncoded();
+		if (null == encoded) {
+			throw new InvalidKeyException("the key has no encoding");
+		}
+		try {
+			return engineDoFinal(encoded, 0, encoded.length);
+		} catch (BadPaddingException e) {
+			throw new InvalidKeyException(e);
+		}
+	}
+
+	/** Only secret keys are unwrapped: the library's key, whatever algorithm is named. */
+	@Override
+	protected Key engineUnwrap(byte[] wrappedKey, String wrappedKeyAlgorithm, int wrappedKeyType) throws InvalidKeyException
+	{
+		if (Cipher.SECRET_KEY != wrappedKeyType) {
+			throw new UnsupportedOperationException("only secret keys can be unwrapped");
+		}
+		return decryptionCtx.decryptKey(wrappedKey, 0, wrappedKey.length);
 	}
 
 	@Override

@@ -175,7 +175,12 @@ abstract class CipherSym extends CipherSpi
 			CCLRNGCtx.getInstance().get(newIV);
 		}
 		CCLCipherCtx ctx = CCLCipherCtx.create(CCLAlgParamCipher.create(algorithm + "/" + mode + "/" + padding), encrypt);
-		ctx.setKey(key.getEncoded());
+		CCLSecretKey secretKey = CCLSecretKey.wrap(key);
+		if (null != secretKey) {
+			ctx.setKey(secretKey);
+		} else {
+			ctx.setKey(key.getEncoded());
+		}
 		if (null != newIV) {
 			ctx.setIV(newIV);
 		}

@@ -2,17 +2,21 @@ package com.sap.commoncryptolib.provider;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.MGF1ParameterSpec;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.OAEPParameterSpec;
 import javax.crypto.spec.PSource;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -82,5 +86,41 @@ class RsaCipherTest {
 		Cipher c = Cipher.getInstance("RSA/ECB/NoPadding", "SAPJCE");
 		c.init(Cipher.ENCRYPT_MODE, jdk.getPublic());
 		assertThrows(IllegalBlockSizeException.class, () -> c.doFinal(new byte[257]));
+	}
+
+	@Test
+	void keyTransport() throws Exception {
+		KeyPair kp = jdk;
+		// SunJCE is given the parameters SAPJCE's OAEP uses: MGF1 with the OAEP hash
+		OAEPParameterSpec oaep = new OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT);
+		for (String alg : new String[] { "RSA/ECB/PKCS1Padding", "RSA/ECB/OAEPWithSHA-256AndMGF1Padding" }) {
+			AlgorithmParameterSpec spec = alg.contains("OAEP") ? oaep : null;
+			Cipher c = Cipher.getInstance(alg, "SAPJCE");
+			Cipher sun = Cipher.getInstance(null == spec ? alg : "RSA/ECB/OAEPPadding", "SunJCE");
+			for (int len : new int[] { 16, 32 }) {
+				byte[] bytes = new byte[len];
+				Arrays.fill(bytes, (byte) len);
+				SecretKeySpec aes = new SecretKeySpec(bytes, "AES");
+				// SAPJCE wraps, SunJCE unwraps
+				c.init(Cipher.WRAP_MODE, kp.getPublic());
+				sun.init(Cipher.UNWRAP_MODE, kp.getPrivate(), spec);
+				assertArrayEquals(aes.getEncoded(), sun.unwrap(c.wrap(aes), "AES", Cipher.SECRET_KEY).getEncoded(), alg);
+				// SunJCE wraps, SAPJCE unwraps to a key its AES cipher takes
+				sun.init(Cipher.WRAP_MODE, kp.getPublic(), spec);
+				c.init(Cipher.UNWRAP_MODE, kp.getPrivate());
+				Key unwrapped = c.unwrap(sun.wrap(aes), "AES", Cipher.SECRET_KEY);
+				Cipher aesOurs = Cipher.getInstance("AES/CBC/PKCS5Padding", "SAPJCE");
+				aesOurs.init(Cipher.ENCRYPT_MODE, unwrapped);
+				Cipher aesSun = Cipher.getInstance("AES/CBC/PKCS5Padding", "SunJCE");
+				aesSun.init(Cipher.DECRYPT_MODE, aes, new IvParameterSpec(aesOurs.getIV()));
+				assertArrayEquals(MSG, aesSun.doFinal(aesOurs.doFinal(MSG)), alg);
+				// the unwrapped key wrapped again
+				c.init(Cipher.WRAP_MODE, kp.getPublic());
+				sun.init(Cipher.UNWRAP_MODE, kp.getPrivate(), spec);
+				assertArrayEquals(aes.getEncoded(), sun.unwrap(c.wrap(unwrapped), "AES", Cipher.SECRET_KEY).getEncoded(), alg);
+			}
+			c.init(Cipher.UNWRAP_MODE, kp.getPrivate());
+			assertThrows(GeneralSecurityException.class, () -> c.unwrap(new byte[256], "AES", Cipher.SECRET_KEY), alg);
+		}
 	}
 }
