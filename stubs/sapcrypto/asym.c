@@ -55,23 +55,31 @@ JNIEXPORT void JNICALL JNI_NAME(CCLDecryptionCtx, jniInit)(JNIEnv *env, jclass c
 }
 
 /*
- * En- or decrypts inlen bytes of in into out (room for the key size); 1 on success. Without
- * padding, input shorter than the key is taken as a number, with leading zeros, as the JDK does.
+ * En- or decrypts inlen bytes of in: the output (malloc'd; free it with OPENSSL_clear_free and
+ * *outlen), or NULL on failure. Without padding, input shorter than the key is taken as a number,
+ * with leading zeros, as the JDK does.
  */
-static int run(ccl_pk_ctx *e, int enc, const unsigned char *in, size_t inlen, unsigned char *out, size_t *outlen)
+static unsigned char *run(ccl_pk_ctx *e, int enc, const unsigned char *in, size_t inlen, size_t *outlen)
 {
 	size_t size = EVP_PKEY_get_size(EVP_PKEY_CTX_get0_pkey(e->pctx));
-	unsigned char *from = (unsigned char *)in;
+	unsigned char *from = (unsigned char *)in, *out = malloc(size);
 	int ok;
 	if (e->param.padding == RSA_NO_PADDING && enc && inlen < size && (from = calloc(1, size))) {
 		memcpy(from + size - inlen, in, inlen);
 		inlen = size;
 	}
 	*outlen = size;
-	ok = from && (enc ? EVP_PKEY_encrypt(e->pctx, out, outlen, from, inlen) : EVP_PKEY_decrypt(e->pctx, out, outlen, from, inlen)) > 0;
+	ok = out && from
+	                && (enc ? EVP_PKEY_encrypt(e->pctx, out, outlen, from, inlen) : EVP_PKEY_decrypt(e->pctx, out, outlen, from, inlen)) > 0;
 	if (from != in)
 		OPENSSL_clear_free(from, size);
-	return ok;
+	if (!ok) {
+		OPENSSL_clear_free(out, size);
+		return NULL;
+	}
+	/* a decryption may leave parts of the padded block behind the result */
+	OPENSSL_cleanse(out + *outlen, size - *outlen);
+	return out;
 }
 
 /*
@@ -84,18 +92,16 @@ static jint enc_run(JNIEnv *env, jlong handle, const ccl_type *type, jbyteArray 
 {
 	ccl_pk_ctx *e = ccl_pk_ctx_of(env, handle, type);
 	unsigned char *in, *out;
-	size_t size, outlen;
+	size_t outlen;
 	jint result = -1;
 	if (!e || !(in = ccl_region(env, input, offset, length)))
 		return -1;
-	size = EVP_PKEY_get_size(EVP_PKEY_CTX_get0_pkey(e->pctx));
-	out = malloc(size);
-	if (out && run(e, type == &encryption_ctx_type, in, length, out, &outlen))
+	if ((out = run(e, type == &encryption_ctx_type, in, length, &outlen)))
 		result = ccl_put(env, output, outOffset, out, (int)outlen, "java/lang/IllegalStateException");
 	else
 		ccl_throw(env, "javax/crypto/BadPaddingException", type == &encryption_ctx_type ? "encryption failed" : "decryption failed");
 	OPENSSL_clear_free(in, length + 1);
-	OPENSSL_clear_free(out, size);
+	OPENSSL_clear_free(out, outlen);
 	return result;
 }
 
@@ -118,7 +124,7 @@ JNIEXPORT jint JNICALL JNI_NAME(CCLEncryptionCtx, jniEncryptKey)(JNIEnv *env, jc
 	ccl_pk_ctx *e = ccl_pk_ctx_of(env, handle, &encryption_ctx_type);
 	ccl_secret_key *k = ccl_get(key, &ccl_secret_key_type);
 	unsigned char *out;
-	size_t size, outlen;
+	size_t outlen;
 	jint result = -1;
 	if (!e)
 		return -1;
@@ -126,13 +132,11 @@ JNIEXPORT jint JNICALL JNI_NAME(CCLEncryptionCtx, jniEncryptKey)(JNIEnv *env, jc
 		ccl_bad_handle(env);
 		return -1;
 	}
-	size = EVP_PKEY_get_size(EVP_PKEY_CTX_get0_pkey(e->pctx));
-	out = malloc(size);
-	if (out && run(e, 1, k->key, k->keylen, out, &outlen))
+	if ((out = run(e, 1, k->key, k->keylen, &outlen)))
 		result = ccl_put(env, output, outOffset, out, (int)outlen, "java/lang/IllegalStateException");
 	else
 		ccl_throw(env, "java/security/InvalidKeyException", "key encryption failed");
-	free(out);
+	OPENSSL_clear_free(out, outlen);
 	return result;
 }
 
@@ -146,19 +150,18 @@ JNIEXPORT jlong JNICALL JNI_NAME(CCLDecryptionCtx, jniDecryptKey)(JNIEnv *env, j
 {
 	ccl_pk_ctx *e = ccl_pk_ctx_of(env, handle, &decryption_ctx_type);
 	unsigned char *in, *out;
-	size_t size, outlen;
+	size_t outlen;
 	ccl_secret_key *k = NULL;
 	if (!e || !(in = ccl_region(env, input, offset, length)))
 		return 0;
-	size = EVP_PKEY_get_size(EVP_PKEY_CTX_get0_pkey(e->pctx));
-	out = malloc(size);
-	if (out && run(e, 0, in, length, out, &outlen) && outlen <= MAX_KEY && (k = ccl_new(sizeof(*k), &ccl_secret_key_type))) {
+	out = run(e, 0, in, length, &outlen);
+	if (out && outlen <= MAX_KEY && (k = ccl_new(sizeof(*k), &ccl_secret_key_type))) {
 		memcpy(k->key, out, outlen);
 		k->keylen = (int)outlen;
 	} else {
 		ccl_throw(env, "java/security/InvalidKeyException", "the wrapped key does not decrypt");
 	}
 	OPENSSL_clear_free(in, length + 1);
-	OPENSSL_clear_free(out, size);
+	OPENSSL_clear_free(out, outlen);
 	return CCL_HANDLE(k);
 }
