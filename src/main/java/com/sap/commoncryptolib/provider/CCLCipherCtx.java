@@ -89,14 +89,13 @@ final class CCLCipherCtx extends CCLObject {
 		int bInLen = inLimit - inPos;
 		byte[] bOut = null;
 		// For a heap buffer with position 4, limit 20 and arrayOffset 8, the backing array is read
-		// from index 12 for 16 bytes. Input is marked consumed before processing.
+		// from index 12 for 16 bytes. Input is marked consumed only once it is processed.
 		if (input.hasArray()) {
 			bIn = input.array();
-			input.position(inLimit);
 			bInOff = inPos + input.arrayOffset();
 		} else {
 			bIn = new byte[bInLen];
-			input.get(bIn, 0, bInLen);
+			input.duplicate().get(bIn, 0, bInLen);
 		}
 
 		if (output.hasArray()) {
@@ -111,6 +110,7 @@ final class CCLCipherCtx extends CCLObject {
 			resultSize = more(bIn, bInOff, bInLen, bOut, 0);
 			output.put(bOut, 0, resultSize);
 		}
+		input.position(inLimit);
 
 		return resultSize;
 

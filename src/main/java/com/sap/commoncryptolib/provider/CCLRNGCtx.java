@@ -9,7 +9,7 @@ final class CCLRNGCtx extends CCLObject
      * Creates one shared context from a null identifier on first use and returns that same object
      * afterwards.
      */
-    static CCLRNGCtx getInstance() {
+    static synchronized CCLRNGCtx getInstance() {
         if (null == instance) {
             instance = create(null);
         }

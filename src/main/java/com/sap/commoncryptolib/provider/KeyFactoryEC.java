@@ -100,7 +100,7 @@ public class KeyFactoryEC extends KeyFactorySpi {
 			}
 			return (T) new ECPublicKeySpec(pubKey.getW(), pubKey.getParams());
 		}
-		return null;
+		throw new InvalidKeySpecException("KeySpec is not supported");
 	}
 
 	@Override

@@ -600,11 +600,10 @@ public class KeyStoreJCEKS
              */
             context.getDataStream().writeInt(VERSION_2);
 
-            // The count must equal the number of entries encoded below, or load reads past or
-            // short of the entries.
-            context.getDataStream().writeInt(entries.size());
-
             synchronized (entries) {
+                // The count must equal the number of entries encoded below, or load reads past or
+                // short of the entries.
+                context.getDataStream().writeInt(entries.size());
                 Enumeration enum_ = entries.keys();
                 while (enum_.hasMoreElements()) {
                     String alias = (String) enum_.nextElement();

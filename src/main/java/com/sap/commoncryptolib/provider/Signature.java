@@ -198,30 +198,30 @@ abstract class Signature extends SignatureSpi
 
       // Only PSSParameterSpec is accepted. Null and every other spec type are rejected.
       if (params == null || !(params instanceof PSSParameterSpec)){
-    	  throw new InvalidParameterException("Parameters not supported");
+    	  throw new InvalidAlgorithmParameterException("Parameters not supported");
       }else{
 
-    	  this.pssParamSpec = (PSSParameterSpec) params;
+    	  PSSParameterSpec spec = (PSSParameterSpec) params;
     	  // we only support MGF1 (mask generation function - 1)
-    	  if(!this.pssParamSpec.getMGFAlgorithm().equalsIgnoreCase("MGF1")){
+    	  if(!spec.getMGFAlgorithm().equalsIgnoreCase("MGF1")){
     		  throw new InvalidAlgorithmParameterException("unknown mask generation function specified");
     	  }
 
-    	  AlgorithmParameterSpec mgfSpecParams = this.pssParamSpec.getMGFParameters();
+    	  AlgorithmParameterSpec mgfSpecParams = spec.getMGFParameters();
   		  if (!(mgfSpecParams instanceof MGF1ParameterSpec)){
    	  			throw new InvalidAlgorithmParameterException("unkown MGF parameters");
      	  	}
      	  	// SHA-1 is accepted with or without the hyphen. SHA-224, SHA-256, SHA-384 and SHA-512
      	  	// must carry it, so SHA256 is rejected.
-     	  	if(this.pssParamSpec.getDigestAlgorithm().equalsIgnoreCase("SHA1") ||
-     	  			this.pssParamSpec.getDigestAlgorithm().equalsIgnoreCase("SHA-1") ||
-     	  			this.pssParamSpec.getDigestAlgorithm().equalsIgnoreCase("SHA-224") ||
-     	  			this.pssParamSpec.getDigestAlgorithm().equalsIgnoreCase("SHA-256") ||
-     	  			this.pssParamSpec.getDigestAlgorithm().equalsIgnoreCase("SHA-384") ||
-     	  			this.pssParamSpec.getDigestAlgorithm().equalsIgnoreCase("SHA-512")){
+     	  	if(spec.getDigestAlgorithm().equalsIgnoreCase("SHA1") ||
+     	  			spec.getDigestAlgorithm().equalsIgnoreCase("SHA-1") ||
+     	  			spec.getDigestAlgorithm().equalsIgnoreCase("SHA-224") ||
+     	  			spec.getDigestAlgorithm().equalsIgnoreCase("SHA-256") ||
+     	  			spec.getDigestAlgorithm().equalsIgnoreCase("SHA-384") ||
+     	  			spec.getDigestAlgorithm().equalsIgnoreCase("SHA-512")){
      	  			// ok
      	  	}else{
-     	  		throw new InvalidAlgorithmParameterException("invalid hash algorithm: "+this.pssParamSpec.getDigestAlgorithm());
+     	  		throw new InvalidAlgorithmParameterException("invalid hash algorithm: "+spec.getDigestAlgorithm());
      	  	}
 
      	  	MGF1ParameterSpec mgfSpec = ((MGF1ParameterSpec) mgfSpecParams);
@@ -237,7 +237,7 @@ abstract class Signature extends SignatureSpi
      	  		throw new InvalidAlgorithmParameterException("no match on MGF digest algorithm: "+mgfSpec.getDigestAlgorithm());
      	  	}
      	  	// The digest name is taken only after both digests have passed the checks above.
-     	  	hashAlgorithmID = this.pssParamSpec.getDigestAlgorithm();
+     	  	hashAlgorithmID = spec.getDigestAlgorithm();
      	  	
 
             hashAlgorithmID = hashAlgorithmID.replace("-", "");
@@ -245,7 +245,9 @@ abstract class Signature extends SignatureSpi
      	  	// trailer 1 yields RSA;SHA256;PKCS_EMSA_PSS,MGF1,SHA256,32,1.
      	  	String  mgfAlgorithmID = ((MGF1ParameterSpec) mgfSpecParams).getDigestAlgorithm();
             mgfAlgorithmID = mgfAlgorithmID.replace("-", "");
-    		// sets the algorithm string in the PSS format understood by the CommonCryptoLib
+    		// keeps the spec, once it passed the checks, and sets the algorithm string in the PSS
+    		// format understood by the CommonCryptoLib
+    		this.pssParamSpec = spec;
     		this.algorithmID = "RSA;" + hashAlgorithmID + ";PKCS_EMSA_PSS,MGF1," + mgfAlgorithmID + "," + String.valueOf(this.pssParamSpec.getSaltLength()) + "," + String.valueOf(this.pssParamSpec.getTrailerField());
       }
 

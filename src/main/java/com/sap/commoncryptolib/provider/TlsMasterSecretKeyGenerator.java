@@ -32,6 +32,12 @@ public final class TlsMasterSecretKeyGenerator extends KeyGeneratorSpi {
         // expansion.
         byte[] seed1 = spec.getClientRandom();
         byte[] seed2 = spec.getServerRandom();
+        // With the extended master secret (RFC 7627), the session hash is the whole seed.
+        if (spec.getExtendedMasterSecretSessionHash().length != 0) {
+            label = "extended master secret".getBytes(); //$NON-NLS-1$
+            seed1 = spec.getExtendedMasterSecretSessionHash();
+            seed2 = null;
+        }
         // The master secret is always 48 bytes, whatever the premaster secret length.
         int length = 48;
 

@@ -170,6 +170,13 @@ class CipherSymTest {
 		assertThrows(AEADBadTagException.class, () -> otherAad.doFinal(sealed));
 		assertThrows(AEADBadTagException.class, () -> init("SAPJCE", "AES/GCM/NoPadding", Cipher.DECRYPT_MODE, aes, gcm).doFinal(sealed, 0, 15));
 
+		// a heap buffer too small for the output leaves the input for the retry
+		CCLCipherCtx ctx = CCLCipherCtx.create(CCLAlgParamCipher.create("AES/ECB/NoPadding"), true);
+		ctx.setKey(new byte[16]);
+		ByteBuffer in = ByteBuffer.wrap(new byte[32]);
+		assertThrows(IllegalStateException.class, () -> ctx.more(in, ByteBuffer.allocate(16)));
+		assertEquals(32, ctx.more(in, ByteBuffer.allocate(32)));
+
 		String[][] wrongKeys = { { "AES", "15" }, { "AES", "33" }, { "DES", "7" }, { "DESede", "16" } };
 		for (String[] wrong : wrongKeys) {
 			Cipher c = Cipher.getInstance(wrong[0], "SAPJCE");

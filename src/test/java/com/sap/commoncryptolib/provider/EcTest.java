@@ -15,6 +15,7 @@ import java.security.spec.ECGenParameterSpec;
 import java.security.spec.ECParameterSpec;
 import java.security.spec.ECPrivateKeySpec;
 import java.security.spec.ECPublicKeySpec;
+import java.security.spec.InvalidKeySpecException;
 import java.security.spec.X509EncodedKeySpec;
 
 import java.security.Signature;
@@ -82,6 +83,7 @@ class EcTest {
 		ECPublicKeySpec pubSpec = kf.getKeySpec(fromX509, ECPublicKeySpec.class);
 		assertEquals(sunPub.getW(), pubSpec.getW());
 		assertEquals(sunPub.getParams().getOrder(), pubSpec.getParams().getOrder());
+		assertThrows(InvalidKeySpecException.class, () -> kf.getKeySpec(fromX509, X509EncodedKeySpec.class));
 
 		ECPrivateKey fromPrivSpec = (ECPrivateKey) kf.generatePrivate(new ECPrivateKeySpec(sunPriv.getS(), sunPriv.getParams()));
 		assertEquals(sunPriv.getS(), kf.getKeySpec(fromPrivSpec, ECPrivateKeySpec.class).getS());

@@ -71,6 +71,9 @@ class TlsTest {
 			SecretKey[] keys = generate(v[0] + "MasterSecret", new TlsMasterSecretParameterSpec(premaster, 3, minor, CLIENT, SERVER, hash, hashLen, block));
 			assertArrayEquals(keys[1].getEncoded(), keys[0].getEncoded(), hash);
 			SecretKey master = keys[1];
+			// the extended master secret, with SERVER standing for the session hash
+			keys = generate(v[0] + "MasterSecret", new TlsMasterSecretParameterSpec(premaster, 3, minor, SERVER, hash, hashLen, block));
+			assertArrayEquals(keys[1].getEncoded(), keys[0].getEncoded(), hash);
 			keys = generate(v[0] + "Prf", new TlsPrfParameterSpec(premaster, "client finished", SERVER, 100, hash, hashLen, block));
 			assertArrayEquals(keys[1].getEncoded(), keys[0].getEncoded(), hash);
 			// TLS 1.0: AES-CBC with an HMAC-SHA1 key; TLS 1.2: AES-GCM with no MAC key
