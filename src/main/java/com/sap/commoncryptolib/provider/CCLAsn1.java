@@ -42,10 +42,10 @@ class CCLAsn1 {
 		return jniPSSParametersDecode(bytes);
 	}
 
-	public static byte[] EncodeDHParameters(BigInteger pLength, BigInteger gLength, int l) {
+	public static byte[] EncodeDHParameters(BigInteger p, BigInteger g, int l) {
 		// Both BigIntegers are passed as two's-complement byte arrays, as in
 		// CCLAlgParamKeyPair.createDiffieHellmanAcceptorKeys.
-		return jniDHParametersEncode(pLength.toByteArray(), gLength.toByteArray(), l);
+		return jniDHParametersEncode(p.toByteArray(), g.toByteArray(), l);
 	}
 
 	public static DHParameterSpec DecodeDHParameters(byte[] bytes) throws IOException {
@@ -58,7 +58,7 @@ class CCLAsn1 {
 
 	private static native PSSParameterSpec jniPSSParametersDecode(byte[] bytes);
 
-	private static native byte[] jniDHParametersEncode(byte[] pLength, byte[] gLength, int l);
+	private static native byte[] jniDHParametersEncode(byte[] p, byte[] g, int l);
 
 	private static native DHParameterSpec jniDHParametersDecode(byte[] bytes);
 

@@ -38,16 +38,16 @@ final class CCLDecryptionCtx extends CCLObject {
 	/**
 	 * initializes this cipher with the receivers private key.
 	 * 
-	 * @param secretKeySpec
+	 * @param privateKey
 	 *            the receivers private key
 	 * @throws InvalidKeyException
 	 *             if the supplied key is invalid
 	 */
 
-	public void init(CCLPrivateKey secretKeySpec) throws InvalidKeyException {
+	public void init(CCLPrivateKey privateKey) throws InvalidKeyException {
 		// init must precede decrypt or decryptKey. Per the documentation, decrypting an
 		// uninitialized context raises IllegalStateException.
-		jniInit(handle, secretKeySpec.handle);
+		jniInit(handle, privateKey.handle);
 	}
 
 	/**

@@ -35,14 +35,14 @@ final class CCLEncryptionCtx extends CCLObject {
 	/**
 	 * initializes this cipher with the receivers public key.
 	 * 
-	 * @param secretKeySpec
+	 * @param publicKey
 	 *            the receivers public key
 	 * @throws InvalidKeyException
 	 *             if the supplied key is invalid
 	 */
-	public void init(CCLPublicKey secretKeySpec) throws InvalidKeyException {
+	public void init(CCLPublicKey publicKey) throws InvalidKeyException {
 		// Must be called with the receiver's public key before encrypt or encryptKey.
-		jniInit(handle, secretKeySpec.handle);
+		jniInit(handle, publicKey.handle);
 	}
 
 	/**
@@ -75,12 +75,12 @@ final class CCLEncryptionCtx extends CCLObject {
 
 	}
 
-	public int encryptKey(CCLSecretKey secretKeySpec, byte[] outBuffer, int outOffset) throws InvalidKeyException,
+	public int encryptKey(CCLSecretKey secretKey, byte[] outBuffer, int outOffset) throws InvalidKeyException,
 	                IllegalStateException {
 
 		// Writes the encrypted key at outOffset and returns the native result. Unlike encrypt,
 		// this method lets InvalidKeyException through.
-		return jniEncryptKey(handle, secretKeySpec.handle, outBuffer, outOffset);
+		return jniEncryptKey(handle, secretKey.handle, outBuffer, outOffset);
 	}
 
 	private static native long jniNew(long nativeHandle);

@@ -604,9 +604,9 @@ public class KeyStoreJCEKS
                 // The count must equal the number of entries encoded below, or load reads past or
                 // short of the entries.
                 context.getDataStream().writeInt(entries.size());
-                Enumeration enum_ = entries.keys();
-                while (enum_.hasMoreElements()) {
-                    String alias = (String) enum_.nextElement();
+                Enumeration<String> aliases = entries.keys();
+                while (aliases.hasMoreElements()) {
+                    String alias = aliases.nextElement();
                     KeyStoreEntry entry = entries.get(alias);
                     // Each entry writes its own tag, alias, date and body.
                     entry.encode(context);
@@ -742,7 +742,7 @@ public class KeyStoreJCEKS
 
       private long objCount = 0;
       // resolveObject below is called only once this is enabled.
-      boolean b = enableResolveObject(true);
+      boolean resolveObjectEnabled = enableResolveObject(true);
 
       @Override
       protected Class<?> resolveClass(ObjectStreamClass osc)
@@ -759,13 +759,13 @@ public class KeyStoreJCEKS
       }
 
       @Override
-      protected Object resolveObject(Object arg0) throws IOException {
+      protected Object resolveObject(Object obj) throws IOException {
         // Post-increment means objects 1 through 1025 pass and the 1026th throws.
         if (objCount++ > 1024) {
           Logger.getGlobal().warning("SecretKey deserialization fails due too many objects from stream. Limit is 1024");
           throw new SecurityException("SecretKey deserialization fails due too many objects from stream. Limit is 1024");
         }
-        return super.resolveObject(arg0);
+        return super.resolveObject(obj);
       }
     }.readObject();
   }

@@ -36,8 +36,7 @@ class PublicKeyEC extends PublicKeyGeneric implements ECPublicKey {
         if (params != null) {
             return params;
         } else {
-            // Builds a prime-field curve from the native key's properties. x is reused for the
-            // order after the generator point is made, so the order of these lines matters.
+            // Builds a prime-field curve from the native key's properties.
             try {
                 BigInteger x = cclkey.getBigIntegerProperty("ec.generator.x");
                 BigInteger y = cclkey.getBigIntegerProperty("ec.generator.y");
@@ -46,12 +45,12 @@ class PublicKeyEC extends PublicKeyGeneric implements ECPublicKey {
                 BigInteger b = cclkey.getBigIntegerProperty("ec.curve.b");
                 BigInteger p = cclkey.getBigIntegerProperty("ec.curve.field.prime");
                 int h = cclkey.getIntProperty("ec.cofactor");
-                x = cclkey.getBigIntegerProperty("ec.order");
+                BigInteger order = cclkey.getBigIntegerProperty("ec.order");
                 ECField field = new ECFieldFp(p);
                 EllipticCurve curve = new EllipticCurve(field, a, b);
                 // The built spec is passed through SupportedCurves.getSpec, and its result is
                 // cached, so later calls skip the native lookups.
-                params = SupportedCurves.getSpec( new ECParameterSpec(curve, gen, x, h));
+                params = SupportedCurves.getSpec( new ECParameterSpec(curve, gen, order, h));
                 return params;
             } catch (InvalidParameterSpecException e) {
                 // this actually should not be possible as we have built the structures above from CCL

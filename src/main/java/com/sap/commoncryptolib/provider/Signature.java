@@ -82,11 +82,11 @@ abstract class Signature extends SignatureSpi
             	algParamHash = CCLAlgParamHash.create(hashAlgorithmID);
             }
         }
-        catch (InvalidAlgorithmParameterException E)
+        catch (InvalidAlgorithmParameterException e)
         {
             // The throws clause allows only InvalidKeyException, so an unusable algorithm string
             // is reported as a key error.
-            throw new InvalidKeyException(E);
+            throw new InvalidKeyException(e);
         }
         verificationCtx = CCLVerificationCtx.create(algParamSignature);
         verificationCtx.init(this.publicKey);
@@ -114,9 +114,9 @@ abstract class Signature extends SignatureSpi
             	algParamHash = CCLAlgParamHash.create(hashAlgorithmID);
             }
         }
-        catch (InvalidAlgorithmParameterException E)
+        catch (InvalidAlgorithmParameterException e)
         {
-            throw new InvalidKeyException(E);
+            throw new InvalidKeyException(e);
         }
         // Same order as engineInitVerify: build the parameters, bind the key, then clear old input
         // and create a new digest.

@@ -33,11 +33,11 @@ public final class TlsKeyMaterialKeyGenerator extends KeyGeneratorSpi {
         byte[] seed2 = spec.getClientRandom();
         // Each of the MAC key, cipher key and IV is needed once for the client and once for the
         // server, so the block is twice their sum. For example, (16 + 16 + 20) * 2 = 104 bytes.
-        int pubLen = (spec.getCipherKeyLength() + spec.getIvLength() + spec.getMacKeyLength()) * 2;
+        int keysBlockLength = (spec.getCipherKeyLength() + spec.getIvLength() + spec.getMacKeyLength()) * 2;
 
         // The server random comes before the client random here, which is the reverse of the
         // master secret derivation. Swapping them yields different keys.
-        byte[] keysBlock = CCLPseudoRandomKeyGenerator.getTlsPrfBytes(spec.getPRFHashAlg(), masterSecret, label, seed1, seed2, pubLen);
+        byte[] keysBlock = CCLPseudoRandomKeyGenerator.getTlsPrfBytes(spec.getPRFHashAlg(), masterSecret, label, seed1, seed2, keysBlockLength);
         int macKeyLen = spec.getMacKeyLength();
         int cipKeyLen = spec.getCipherKeyLength();
         int ivLength = spec.getIvLength();
