@@ -29,8 +29,7 @@ public class CCLKeyStorePSE extends CCLObject
     public static CCLKeyStorePSE create(byte[] data, char[] pin)
         throws KeyStoreException 
     {
-        long pse = 0;
-        pse = jniNewWithPSE(data, pin);
+        long pse = jniNewWithPSE(data, pin);
         if (0==pse)
             throw new KeyStoreException("failed to create an CCLKeyStorePSE");
         return new CCLKeyStorePSE(pse);
@@ -56,8 +55,7 @@ public class CCLKeyStorePSE extends CCLObject
         if(null!=data){
             CertificateFactory cf = CertificateFactory.getInstance("X509");
             InputStream in = new ByteArrayInputStream(data);
-            Certificate c = cf.generateCertificate(in);
-            return c;
+            return cf.generateCertificate(in);
         }
         return null;
     }
@@ -105,8 +103,7 @@ public class CCLKeyStorePSE extends CCLObject
         // Expects year through seconds as 14 digits followed by a zone designator such as Z or
         // +01. Any other shape raises ParseException.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmssX");
-        Date creationDate = formatter.parse(date);
-        return creationDate;
+        return formatter.parse(date);
     }
 
     private static native long

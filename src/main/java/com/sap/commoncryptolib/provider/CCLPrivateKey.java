@@ -23,19 +23,17 @@ class CCLPrivateKey extends CCLObject
      * its encoding, which must be non-null and non-empty.
      */
     public static CCLPrivateKey create(PrivateKey key) throws InvalidKeyException {
-        long ptr = 0;
-        byte[] encoded = null;
         if (key instanceof PrivateKeyGeneric) {
             PrivateKeyGeneric privkey = (PrivateKeyGeneric) key;
             return privkey.getCCLPrivateKey();
         } else {
-            encoded = key.getEncoded();
+            byte[] encoded = key.getEncoded();
             if (null == encoded  || 0 == encoded.length) {
                  throw new InvalidKeyException("it was not possible to encode the given PrivateKey");
             }
             // In this path a zero pointer is reported as IllegalStateException. create(byte[])
             // reports the same case as InvalidKeyException.
-            ptr = jniNew(encoded);
+            long ptr = jniNew(encoded);
             if (0 == ptr) {
                 throw new IllegalStateException();
             }
@@ -74,16 +72,12 @@ class CCLPrivateKey extends CCLObject
      */
     public static CCLPrivateKey create(ECPrivateKeySpec keyspec)
             throws InvalidKeySpecException {
-        CCLPrivateKey ret = null;
         try {
-            BigInteger privKey = keyspec.getS();
-            ECParameterSpec spec = keyspec.getParams();
-            ret = CCLPrivateKey.create(privKey, spec);
+            return CCLPrivateKey.create(keyspec.getS(), keyspec.getParams());
         } catch (InvalidKeyException e) {
           // unsupported curve parameters are reported as an invalid key spec
           throw new InvalidKeySpecException(e);
         }
-        return ret;
     }
 
     /**
@@ -95,10 +89,9 @@ class CCLPrivateKey extends CCLObject
 
         // check if we know the ec parameter and found the corresponding CCLAlgParamKeyPair
         try {
-            CCLAlgParamKeyPair algParamKeyPair = null;
             // Only curves known to SupportedCurves can be imported. Unknown parameters raise
             // InvalidParameterSpecException, which is rethrown as InvalidKeyException.
-            algParamKeyPair = SupportedCurves.getSpec(spec).getAlgParamKeyPair();
+            CCLAlgParamKeyPair algParamKeyPair = SupportedCurves.getSpec(spec).getAlgParamKeyPair();
             // toByteArray uses two's complement and may add a leading zero byte. For example, 255
             // encodes as {0x00, 0xFF}.
             long ptr = jniImportECKey(privKey.toByteArray(), algParamKeyPair.handle);

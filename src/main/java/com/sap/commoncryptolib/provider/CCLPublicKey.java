@@ -17,7 +17,6 @@ final class CCLPublicKey extends CCLObject{
     public static CCLPublicKey create(PublicKey key)
         throws InvalidKeyException 
     {
-        long ptr = 0;
         // instanceof is false for null, so a null key falls through to the explicit check in the
         // else branch. Keys from this provider reuse their existing native key and create no new
         // one.
@@ -28,7 +27,7 @@ final class CCLPublicKey extends CCLObject{
           if (null == key) {
               throw new IllegalArgumentException("Parameter should not be null");
           }
-          ptr = jniNew(key.getEncoded());
+          long ptr = jniNew(key.getEncoded());
           if (0 == ptr) {
               throw new InvalidKeyException("failed to convert public key");
           }
@@ -43,12 +42,11 @@ final class CCLPublicKey extends CCLObject{
     public static CCLPublicKey create(byte[] data)
         throws InvalidKeyException 
     {
-        long ptr = 0;
         // Null is rejected before the native call. A decode failure is reported separately as
         // InvalidKeyException.
         if(null==data)
             throw new IllegalArgumentException("Parameter should not be null");
-        ptr = jniNew(data);
+        long ptr = jniNew(data);
         if (0==ptr)
             throw new InvalidKeyException("failed to decode public key");
         return new CCLPublicKey(ptr);
@@ -77,14 +75,13 @@ final class CCLPublicKey extends CCLObject{
     public static CCLPublicKey create(byte[] data, CCLAlgParamKeyPair algParamKeyPair)
             throws InvalidKeyException 
     {
-        long ptr = 0;
         // Both arguments are checked before use. The point bytes are read on the curve held by
         // algParamKeyPair.
         if(null==data)
             throw new IllegalArgumentException("Parameter should not be null");
         if(null==algParamKeyPair)
             throw new IllegalArgumentException("Parameter should not be null");
-        ptr = jniImportECKey(data, algParamKeyPair.handle);
+        long ptr = jniImportECKey(data, algParamKeyPair.handle);
         if (0==ptr)
             throw new InvalidKeyException("failed to decode public key");
         return new CCLPublicKey(ptr);

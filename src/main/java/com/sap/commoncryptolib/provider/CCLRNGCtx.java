@@ -18,8 +18,7 @@ final class CCLRNGCtx extends CCLObject
 
     public static CCLRNGCtx create(String algorithm)
     {
-        long ptr = 0;
-        ptr = jniNewByIdentifier(algorithm);
+        long ptr = jniNewByIdentifier(algorithm);
         return new CCLRNGCtx(ptr);
     }
 

@@ -25,11 +25,10 @@ final class CCLSecretKey extends CCLObject implements SecretKey
     public static CCLSecretKey create(CCLAlgParamCipher algParamCipher, byte[] key) 
     throws InvalidKeyException
     {
-        long ptr = 0;
         if(algParamCipher==null)
             throw new IllegalArgumentException("Parameter should not be null");
         // The key bytes are bound to the cipher parameters behind algParamCipher.
-        ptr = jniNew(algParamCipher.handle, key);
+        long ptr = jniNew(algParamCipher.handle, key);
         return new CCLSecretKey(ptr);
     }
     

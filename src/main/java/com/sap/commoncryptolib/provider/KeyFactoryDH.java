@@ -55,8 +55,7 @@ public class KeyFactoryDH extends KeyFactorySpi {
 		if (keySpec.isAssignableFrom(DHPublicKeySpec.class) && key instanceof DHPublicKey) 
 		{
 			DHPublicKey dhPublicKey = (DHPublicKey)key;
-			T returnKeySpec = ((T) new DHPublicKeySpec(dhPublicKey.getY(), dhPublicKey.getParams().getP(), dhPublicKey.getParams().getG()));
-			return returnKeySpec;
+			return (T) new DHPublicKeySpec(dhPublicKey.getY(), dhPublicKey.getParams().getP(), dhPublicKey.getParams().getG());
 		}
 		throw new InvalidKeySpecException("Only DHPublicKeySpec and DHPublicKey supported");				
 	}

@@ -218,8 +218,7 @@ public class KeyFactoryEC extends KeyFactorySpi {
 				// A foreign EC private key is rebuilt from its scalar S and curve params, and the
 				// params are kept on the new key as well.
 				CCLPrivateKey prv_key = CCLPrivateKey.create(ecPrvKey.getS(), ecPrvKey.getParams());
-				PrivateKeyEC thePrivateKey = new PrivateKeyEC(prv_key, ecPrvKey.getParams());
-				return thePrivateKey;
+				return new PrivateKeyEC(prv_key, ecPrvKey.getParams());
 		}
 		// Reached only for private keys that are not EC. The PKCS#8 check just gives a more
 		// specific message.

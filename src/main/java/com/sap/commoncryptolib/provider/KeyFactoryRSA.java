@@ -74,7 +74,6 @@ public class KeyFactoryRSA extends KeyFactorySpi {
       // An unparsable PKCS#8 encoding is rewrapped the same way as in engineGeneratePublic, so
       // callers only see InvalidKeySpecException.
       if (spec instanceof PKCS8EncodedKeySpec) {
-         ((PKCS8EncodedKeySpec)spec).getEncoded();
          byte[] key = ((PKCS8EncodedKeySpec)spec).getEncoded();
          try {
             CCLPrivateKey cclkey = CCLPrivateKey.create(key);
@@ -199,11 +198,10 @@ public class KeyFactoryRSA extends KeyFactorySpi {
       } else if (key instanceof RSAPrivateCrtKey) {
          // key is from an external provider
          RSAPrivateCrtKey pk = (RSAPrivateCrtKey)key;
-         KeySpec spec = null;
          try {
             // A CRT key from another provider is rebuilt from its eight components. A failure at
             // spec level is rethrown as InvalidKeyException.
-            spec = new RSAPrivateCrtKeySpec(pk.getModulus(), pk.getPublicExponent(), pk.getPrivateExponent(), 
+            KeySpec spec = new RSAPrivateCrtKeySpec(pk.getModulus(), pk.getPublicExponent(), pk.getPrivateExponent(), 
                   pk.getPrimeP(), pk.getPrimeQ(), pk.getPrimeExponentP(), pk.getPrimeExponentQ(), pk.getCrtCoefficient());
             // The cast holds because engineGeneratePrivate only ever returns PrivateKeyRSA.
             return (PrivateKeyRSA)engineGeneratePrivate(spec);
@@ -247,10 +245,9 @@ public class KeyFactoryRSA extends KeyFactorySpi {
       } else if (key instanceof RSAPublicKey) {
          // key is from an external provider
          RSAPublicKey pk = (RSAPublicKey)key;
-         KeySpec spec = null;
          try {
             // Only the modulus and exponent are carried over from another provider's key.
-            spec = new RSAPublicKeySpec(pk.getModulus(), pk.getPublicExponent());
+            KeySpec spec = new RSAPublicKeySpec(pk.getModulus(), pk.getPublicExponent());
             return (PublicKeyRSA)engineGeneratePublic(spec);
          } catch (InvalidKeySpecException ex) {
             throw new InvalidKeyException(ex);

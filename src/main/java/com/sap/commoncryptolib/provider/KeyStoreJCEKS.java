@@ -291,10 +291,8 @@ public class KeyStoreJCEKS
     private MessageDigest getPreKeyedHash(char[] password)
         throws NoSuchAlgorithmException, UnsupportedEncodingException
     {
-        MessageDigest md = null;
-
         // "SHA" is the standard name for SHA-1, so the trailing hash is 20 bytes.
-        md = MessageDigest.getInstance("SHA");
+        MessageDigest md = MessageDigest.getInstance("SHA");
 
         // Each char becomes two bytes, high byte first: 'A' (0x0041) gives 0x00, 0x41, and a
         // 3-char password gives 6 bytes.
@@ -802,7 +800,6 @@ public class KeyStoreJCEKS
         public Key getKey(char[] password) throws UnrecoverableKeyException,
 					  NoSuchAlgorithmException
         {
-		byte[] protectedKey = this.protectedKey;
 		if(protectedKey == null) throw new UnrecoverableKeyException("Private Key Object contains no data");
 		try
 		{

@@ -304,8 +304,7 @@ public final class SAPJCE extends Provider {
 			// protected by null check
 		}
 		Path jarPath = null == jarUri ? null : Paths.get(jarUri).getParent();
-		String jarLoc = null == jarPath ? null : jarPath.toString();
-		return jarLoc;
+		return null == jarPath ? null : jarPath.toString();
 	}
 
 	/**

@@ -274,7 +274,6 @@ abstract class Signature extends SignatureSpi
         	
         	  AlgorithmParameters params;
 			try {
-				Object unused = null;
 				// The parameters object is looked up from a named provider. Lookup failures
 				// surface as unchecked exceptions.
 				params = java.security.AlgorithmParameters.getInstance("PSS", "SAPJCE");

@@ -28,7 +28,7 @@ public final class TlsKeyMaterialKeyGenerator extends KeyGeneratorSpi {
             throw new IllegalStateException(initErrorMessage);
         }
         byte[] masterSecret = spec.getMasterSecret().getEncoded();
-        byte[] label = new String("key expansion").getBytes(); //$NON-NLS-1$
+        byte[] label = "key expansion".getBytes(); //$NON-NLS-1$
         byte[] seed1 = spec.getServerRandom();
         byte[] seed2 = spec.getClientRandom();
         // Each of the MAC key, cipher key and IV is needed once for the client and once for the

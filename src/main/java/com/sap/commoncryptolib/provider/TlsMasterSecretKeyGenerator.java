@@ -27,7 +27,7 @@ public final class TlsMasterSecretKeyGenerator extends KeyGeneratorSpi {
             throw new IllegalStateException(initErrorMessage);
         }
         byte[] key = spec.getPremasterSecret().getEncoded();
-        byte[] label = new String("master secret").getBytes(); //$NON-NLS-1$
+        byte[] label = "master secret".getBytes(); //$NON-NLS-1$
         // The client random comes before the server random here, which is the opposite of key
         // expansion.
         byte[] seed1 = spec.getClientRandom();
