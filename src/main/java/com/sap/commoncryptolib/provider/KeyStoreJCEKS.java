@@ -745,7 +745,7 @@ public class KeyStoreJCEKS
       @Override
       protected Class<?> resolveClass(ObjectStreamClass osc)
           throws IOException, ClassNotFoundException {
-        Class c = super.resolveClass(osc);
+        Class<?> c = super.resolveClass(osc);
         // Allows SealedObject, its supertypes and subtypes, arrays, BitSet, ArrayList, String and
         // Number subclasses; any other class aborts before it is instantiated.
         if (!c.equals(SealedObject.class) && !c.isAssignableFrom(SealedObject.class) &&

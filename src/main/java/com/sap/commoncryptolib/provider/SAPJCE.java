@@ -545,7 +545,6 @@ public final class SAPJCE extends Provider {
 	private void providerInfo() {
 		String sapJce = getOwnJarLocation();
 		String sapJceVersion = getVersionStr();
-		String libPath = this.libPath; // may be null
 		String cclVersion = getCCLProperty("LIBRARY-VERSION");
 		// LIBRARY-VERSION and VERSION are distinct keys, logged as the library version and the
 		// crypto kernel version.

@@ -224,7 +224,7 @@ abstract class Signature extends SignatureSpi
      	  		throw new InvalidAlgorithmParameterException("invalid hash algorithm: "+spec.getDigestAlgorithm());
      	  	}
 
-     	  	MGF1ParameterSpec mgfSpec = ((MGF1ParameterSpec) mgfSpecParams);
+     	  	MGF1ParameterSpec mgfSpec = (MGF1ParameterSpec) mgfSpecParams;
      	  	if(mgfSpec.getDigestAlgorithm().equalsIgnoreCase("SHA1") ||
      	  			mgfSpec.getDigestAlgorithm().equalsIgnoreCase("SHA-1") ||
      	  			mgfSpec.getDigestAlgorithm().equalsIgnoreCase("SHA-224") ||
@@ -243,12 +243,12 @@ abstract class Signature extends SignatureSpi
             hashAlgorithmID = hashAlgorithmID.replace("-", "");
      	  	// Hyphens are dropped for the algorithm string. SHA-256 with MGF1 SHA-256, salt 32 and
      	  	// trailer 1 yields RSA;SHA256;PKCS_EMSA_PSS,MGF1,SHA256,32,1.
-     	  	String  mgfAlgorithmID = ((MGF1ParameterSpec) mgfSpecParams).getDigestAlgorithm();
+     	  	String  mgfAlgorithmID = mgfSpec.getDigestAlgorithm();
             mgfAlgorithmID = mgfAlgorithmID.replace("-", "");
     		// keeps the spec, once it passed the checks, and sets the algorithm string in the PSS
     		// format understood by the CommonCryptoLib
     		this.pssParamSpec = spec;
-    		this.algorithmID = "RSA;" + hashAlgorithmID + ";PKCS_EMSA_PSS,MGF1," + mgfAlgorithmID + "," + String.valueOf(this.pssParamSpec.getSaltLength()) + "," + String.valueOf(this.pssParamSpec.getTrailerField());
+    		this.algorithmID = "RSA;" + hashAlgorithmID + ";PKCS_EMSA_PSS,MGF1," + mgfAlgorithmID + "," + this.pssParamSpec.getSaltLength() + "," + this.pssParamSpec.getTrailerField();
       }
 
     }
