@@ -5,7 +5,7 @@ import java.security.InvalidAlgorithmParameterException;
 /**
  * Holds different types of key agreement algorithm parameters used by algorithm factories and other key creators.
  * 
- * CCLAlgCfgKeyAgreement can be used as algorithm parameter spec for instantiation of an {@link AlgorithmParameters} or
+ * CCLAlgParamKeyAgreement can be used as algorithm parameter spec for instantiation of an {@link AlgorithmParameters} or
  * {@link KeyAgreement} object.
  * 
  */

@@ -4,7 +4,7 @@ import java.math.BigInteger;
 import java.security.InvalidAlgorithmParameterException;
 
 /**
- * CCLAlgParamKeyPair instances hold algorithm parameters used by a CCLKeyPairFactory instance.
+ * CCLAlgParamKeyPair instances hold algorithm parameters used by CCLKeyPair.create.
  */
 class CCLAlgParamKeyPair extends CCLObject {
 

@@ -151,7 +151,7 @@ final class CCLCipherCtx extends CCLObject {
 	 * The integer returned is the minimum size of the output buffer that this object needs to hold the result of encryption or decryption operation if {@link #end(byte[], int)} method
 	 * is called with this input length. If the last parameter is {@code false} and the input length is the length of the final portion to be passed to {@link #more}, then the above statement
 	 * still holds. However, if the last parameter is {@code true}, then this method causes finalizing the computation which may produce padding bytes more than the input length provided, for instance
-	 * due to CBC or EBAC operation (this may happen only when PKCS#5 padding is enabled and the input length produces a partial block).
+	 * due to CBC or ECB operation (this may happen only when PKCS#5 padding is enabled and the input length produces a partial block).
 	 * @param inputLength the input length
 	 * @param last boolean
 	 * @return required size aout of output buffer in bytes.
