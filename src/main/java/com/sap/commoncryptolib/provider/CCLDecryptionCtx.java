@@ -92,7 +92,7 @@ final class CCLDecryptionCtx extends CCLObject {
 
 	private static native void jniInit(long nativeHandle, long nativePrivateKeyHandle) throws IllegalStateException, InvalidKeyException;
 
-	private static native int jniDecrypt(long nativeHandle, byte[] input, int offset, int length, byte[] output, int offset2)
+	private static native int jniDecrypt(long nativeHandle, byte[] input, int offset, int length, byte[] output, int outOffset)
 	                throws IllegalStateException, InvalidKeyException, BadPaddingException;
 
 	private static native long jniDecryptKey(long nativeHandle, byte[] input, int offset, int length) throws IllegalStateException,

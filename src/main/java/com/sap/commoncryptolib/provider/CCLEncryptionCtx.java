@@ -87,7 +87,7 @@ final class CCLEncryptionCtx extends CCLObject {
 
 	private static native void jniInit(long nativeHandle, long nativePublicKeyHandle) throws IllegalStateException, InvalidKeyException;
 
-	private static native int jniEncrypt(long nativeHandle, byte[] inData, int offset, int inPutLength, byte[] ouputData, int offset2)
+	private static native int jniEncrypt(long nativeHandle, byte[] input, int offset, int length, byte[] output, int outOffset)
 	                throws IllegalStateException, InvalidKeyException, BadPaddingException;
 
 	private static native int jniEncryptKey(long nativeHandle, long keyHandle, byte[] outBuffer, int outOffset)
